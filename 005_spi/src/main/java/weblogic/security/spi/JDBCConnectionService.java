@@ -1,0 +1,7 @@
+package weblogic.security.spi;
+
+/**
+ * Returned by SecurityServicesJDBC.
+ */
+public interface JDBCConnectionService {
+}

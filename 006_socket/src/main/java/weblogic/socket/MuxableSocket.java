@@ -1,0 +1,7 @@
+package weblogic.socket;
+
+/**
+ * A socket that the muxer can serve; see NIOOutputSink.configureNonBlocking.
+ */
+public interface MuxableSocket {
+}

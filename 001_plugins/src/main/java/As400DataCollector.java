@@ -49,15 +49,16 @@ public class As400DataCollector {
 			case "system":
 				SystemStatus systemStatus = new SystemStatus(system);
 				as400Metrics.put("system.asp.percent", systemStatus.getPercentSystemASPUsed());
-				// The value is taken as megabytes and scaled to bytes, e.g. 500 becomes 524288000.
-				as400Metrics.put("system.asp.bytes", systemStatus.getSystemASP() * 1024 * 1024);
+				// The value is taken as megabytes and scaled to bytes in long arithmetic, e.g. 500
+				// becomes 524288000 and 512000 becomes 536870912000.
+				as400Metrics.put("system.asp.bytes", systemStatus.getSystemASP() * 1024L * 1024);
 				as400Metrics.put("system.cpu.percent", systemStatus.getPercentProcessingUnitUsed());
 				as400Metrics.put("system.permanent.address.percent", systemStatus.getPercentPermanentAddresses());
 				as400Metrics.put("system.temporary.address.percent", systemStatus.getPercentTemporaryAddresses());
 				as400Metrics.put("System.unprotected.storage.used.bytes",
-						systemStatus.getCurrentUnprotectedStorageUsed() * 1024 * 1024);
+						systemStatus.getCurrentUnprotectedStorageUsed() * 1024L * 1024);
 				as400Metrics.put("system.unprotected.storage.maximum.bytes",
-						systemStatus.getMaximumUnprotectedStorageUsed() * 1024 * 1024);
+						systemStatus.getMaximumUnprotectedStorageUsed() * 1024L * 1024);
 				// Main storage is taken as kilobytes. The long literal keeps the product in long
 				// arithmetic, e.g. 8388608 becomes 8589934592.
 				as400Metrics.put("System.main.storage.capacity.bytes", systemStatus.getMainStorageSize() * 1024l);
@@ -80,7 +81,7 @@ public class As400DataCollector {
 				as400Metrics.put("system.batch.jobs.waiting.run",
 						systemStatus.getBatchJobsWaitingToRunOrAlreadyScheduled());
 				as400Metrics.put("system.partitions", systemStatus.getNumberOfPartitions());
-				as400Metrics.put("system.auxiliary.storage.bytes", systemStatus.getTotalAuxiliaryStorage() * 1024 * 1024);
+				as400Metrics.put("system.auxiliary.storage.bytes", systemStatus.getTotalAuxiliaryStorage() * 1024L * 1024);
 				as400Metrics.put("system.user.sessions.ended.waiting.print",
 						systemStatus.getUsersSignedOffWithPrinterOutputWaitingToPrint());
 				as400Metrics.put("system.user.suspended.by.groupJobs", systemStatus.getUsersSuspendedByGroupJobs());
@@ -247,7 +248,7 @@ public class As400DataCollector {
 								tmpMsg.put("system.message.type", msg.getType());
 								tmpMsg.put("system.message.text", msg.getText());
 								// Epoch milliseconds, unlike the seconds used for job uptime.
-								tmpMsg.put("system.message.date", msg.getDate().getTime());
+								tmpMsg.put("system.message.date", msg.getDate().getTimeInMillis());
 								tmpMsg.put("system.message.default.help", msg.getHelp());
 								messages.put(tmpMsg);
 							}

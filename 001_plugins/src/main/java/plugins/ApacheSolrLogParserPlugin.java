@@ -39,7 +39,7 @@ public class ApacheSolrLogParserPlugin implements LogParserPlugin {
 		PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\(([^)]+)\\)\\s*\\[\\s*\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("message"));
 		// Keys are regex fragments, not literal text. They are wrapped in ".*" below, so they may
 		// occur anywhere in the message.
-		AUDIT_CODES.put("UServer Started @\\d+ms", "System Started");
+		AUDIT_CODES.put("Server Started @\\d+ms", "System Started");
 		AUDIT_CODES.put("Shutting down CoreContainer instance=\\d+", "System Shutdown");
 	}
     

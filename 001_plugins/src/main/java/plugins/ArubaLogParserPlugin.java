@@ -18,7 +18,7 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public class ArubaLogParserPlugin implements LogParserPlugin {
 
-	private static final String EVENT_RECEIVED_TIMESTAMP = "event.received.timestamp";
+	private static final String EVENT_RECEIVED_TIMESTAMP = "event.received.time";
 
 	private static final Pattern PATTERN = Pattern.compile(
 			"^((?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)\\s+\\d+\\s+\\d+:\\d+:\\d+\\s+\\d+)"
@@ -103,7 +103,7 @@ public class ArubaLogParserPlugin implements LogParserPlugin {
 				new JsonArray().add("ap.ip").add("ap.mac").add("mac.address").add("ssid").add("new.ssid"));
 
 		// Catch-all: any line carrying "<ip mac>" yields at least ap.ip, ap.mac and message.info.
-		PATTERNS.put(Pattern.compile("\\<(\\S+) (\\S+)\\>(.*)"), new JsonArray().add("ap.ip")
+		PATTERNS.put(Pattern.compile("\\<([^<>\\s]+) ([^<>\\s]+)\\>(.*)"), new JsonArray().add("ap.ip")
 				.add("ap.mac").add("message.info"));
 	}
 
@@ -127,7 +127,7 @@ public class ArubaLogParserPlugin implements LogParserPlugin {
 				isGrokParsed = true;
 
 				if (m.group(1) != null && !m.group(1).isEmpty()) {
-					event.put("timestamp", m.group(1).trim());
+					event.put("timestamp", m.group(1).trim().replaceAll("\\s+", " "));
 				}
 
 				if (m.group(2) != null && !m.group(2).isEmpty()) {
@@ -185,7 +185,7 @@ public class ArubaLogParserPlugin implements LogParserPlugin {
 			}
 		}
 
-		// If no timestamp was converted, the value read from "event.received.timestamp" is stored.
+		// If no timestamp was converted, the value read from "event.received.time" is stored.
 		event.put("timestamp", timestamp);
 
 		return isGrokParsed ? null : cause;

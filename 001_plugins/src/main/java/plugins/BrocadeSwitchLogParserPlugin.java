@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -35,7 +36,7 @@ public class BrocadeSwitchLogParserPlugin implements LogParserPlugin {
 	 */
 	private static final Map<Pattern, JsonArray> PATTERNS = new HashMap<>();
 
-	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("MMM dd HH:mm:ss yyyy");
+	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("MMM dd HH:mm:ss");
 
 	public BrocadeSwitchLogParserPlugin() {
 		init();
@@ -48,7 +49,7 @@ public class BrocadeSwitchLogParserPlugin implements LogParserPlugin {
 
 		// <PRI>: Configured from telnet by admin on 10.32.127.29 (TELNET/SSH/WebTool(HTTP))
 		PATTERNS.put(Pattern.compile("Configured from \\S+ by (\\S+) on (\\S+) \\((\\S+)\\)"),
-				new JsonArray().add("user.name").add("connection.type").add("host.name"));
+				new JsonArray().add("user.name").add("host.name").add("connection.type"));
 
 		// <PRI>: snmpd.conf was changed by admin from SNMP client 10.3.1.8. Internal ID : 0
 		PATTERNS.put(Pattern.compile("(\\S+) was changed by (\\S+) from (\\S+) client (\\S+)"),
@@ -83,11 +84,11 @@ public class BrocadeSwitchLogParserPlugin implements LogParserPlugin {
 				new JsonArray().add("access.type").add("user.name").add("source.ip"));
 
 		PATTERNS.put(Pattern.compile("user (\\S+) added by (\\S+) user from "
-				+ "(\\S+) session"), new JsonArray().add("src.user").add("access.type").add("dest.user").add("source.ip"));
+				+ "(\\S+) session"), new JsonArray().add("dest.user").add("src.user").add("access.type"));
 
 		// <PRI>: user guest deleted by userid user from Web session
 		PATTERNS.put(Pattern.compile("user (\\S+) deleted by (\\S+) user from "
-				+ "(\\S+) session"), new JsonArray().add("src.user").add("access.type").add("dest.user").add("source.ip"));
+				+ "(\\S+) session"), new JsonArray().add("dest.user").add("src.user").add("access.type"));
 
 		PATTERNS.put(Pattern.compile("WEB Server server (\\S+) by (\\S+) user from "
 				+ "(\\S+) session"), new JsonArray().add("server.status").add("user.name").add("access.type"));
@@ -140,12 +141,12 @@ public class BrocadeSwitchLogParserPlugin implements LogParserPlugin {
 				if (event.containsKey("timestamp") && !event.getString("timestamp").isEmpty()) {
 					if (event.containsKey("event.timezone")) {
 						timestamp = DATE_TIME_FORMATTER.withZone(DateTimeZone.forID(event.getString("event.timezone")))
-								.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+								.parseDateTime(event.getString("timestamp").trim()).withYear(DateTime.now().getYear()).getMillis() / 1000;
 					} else {
-						// The formatter needs a year after the time, for example "Jan 05 10:20:30"
-						// plus a four-digit year.
-						timestamp = DATE_TIME_FORMATTER.parseDateTime(event.getString("timestamp").trim()).getMillis()
-								/ 1000;
+						// The line carries no year, so the current year is set, for example on
+						// "Jan 05 10:20:30".
+						timestamp = DATE_TIME_FORMATTER.parseDateTime(event.getString("timestamp").trim())
+								.withYear(DateTime.now().getYear()).getMillis() / 1000;
 					}
 				}
 			} else {

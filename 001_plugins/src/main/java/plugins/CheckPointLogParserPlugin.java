@@ -8,9 +8,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Splits a Check Point syslog line into header fields, then pulls key=value text out of the rest
@@ -98,11 +100,17 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
                 // The result is in seconds since the epoch, so 5500 ms becomes 5. Without
                 // "event.timezone" the JVM default zone is used.
                 if (event.containsKey("timestamp")  && !event.getString("timestamp").isEmpty()) {
+                    // The first form, "Nov 15 09:30:00", carries no year, so the current year goes
+                    // before it. The second is an ISO time with its offset.
+                    String time = event.getString("timestamp").trim();
+                    boolean iso = Character.isDigit(time.charAt(0));
+                    DateTimeFormatter formatter = iso ? ISODateTimeFormat.dateTimeParser().withOffsetParsed() : DATE_TIME_FORMATTER;
+                    time = iso ? time : DateTime.now().getYear() + " " + time.replaceAll("\\s+", " ");
                     if (event.containsKey("event.timezone")) {
-                        timestamp = DATE_TIME_FORMATTER.withZone(DateTimeZone.forID(event.getString("event.timezone")))
-                            .parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+                        timestamp = formatter.withZone(DateTimeZone.forID(event.getString("event.timezone")))
+                            .parseDateTime(time).getMillis() / 1000;
                     } else {
-                        timestamp = DATE_TIME_FORMATTER.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+                        timestamp = formatter.parseDateTime(time).getMillis() / 1000;
                     }
                 }
             } else {

@@ -142,10 +142,10 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
         entry(Pattern.compile("(denied|Deny|inbound|outbound) (\\S+) src (\\S+):(\\S+)/(\\d+) dst (\\S+):(\\S+)/(\\d+)\\s.*by access-group (\\S+)"),
             FIELDS2),
 
-        entry(Pattern.compile("(permitted|denied|est-allowed) (\\S+) (\\S+)/(\\S+)\\((\\d+)\\)\\s*(\\S+)/(\\S+)\\((\\d+)\\) hit-cnt (\\d+)"),
+        entry(Pattern.compile("(permitted|denied|est-allowed) (\\S+) (\\S+)/(\\S+)\\((\\d+)\\)\\s*->\\s*(\\S+)/(\\S+)\\((\\d+)\\) hit-cnt (\\d+)"),
             new JsonArray().add("action").add("protocol").add("source.interface").add("source.ip").add("source.port").add("destination.interface").add("destination.ip").add("destination.port").add("hit.count")),
 
-        entry(Pattern.compile("(inbound|outbound) (\\S+) connection \\d+ for (\\S+):(\\S+)/(\\d+) \\((\\S+)/(\\d+)\\) to (\\S+):(\\S+)/(\\d+) ((\\S+)/(\\d+))"),
+        entry(Pattern.compile("(inbound|outbound) (\\S+) connection \\d+ for (\\S+):(\\S+)/(\\d+) \\((\\S+)/(\\d+)\\) to (\\S+):(\\S+)/(\\d+) \\((\\S+)/(\\d+)\\)"),
             new JsonArray().add("action").add("protocol").add("source.interface").add("source.ip").add("source.port").add("source.translated.ip").add("source.translated.port").add("destination.interface").add("destination.ip").add("destination.port").add("destination.translated.ip").add("destination.translated.port")),
 
         entry(Pattern.compile("(inbound|outbound|Teardown) (\\S+) connection \\d+ for (\\S+):(\\S+)/(\\d+) to (\\S+):(\\S+)/(\\d+) duration (\\S+) bytes (\\d+) (.*)"),
@@ -328,8 +328,12 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
                     } else if ("destination.port".equalsIgnoreCase(item.getValue().getString(i))) {
                       flow.put("port_dst", Long.valueOf(matcher.group(i + 1)));
                     } else if ("duration".equalsIgnoreCase(item.getValue().getString(i))) {
-                      // Same rule as the ports: the duration text must be a plain integer.
-                      flow.put("duration", Long.valueOf(matcher.group(i + 1)));
+                      // The duration is written as h:mm:ss, e.g. 0:00:30 gives 30 seconds.
+                      long seconds = 0;
+                      for (String part : matcher.group(i + 1).split(":")) {
+                        seconds = seconds * 60 + Long.parseLong(part);
+                      }
+                      flow.put("duration", seconds);
                     } else if ("protocol".equalsIgnoreCase(item.getValue().getString(i))) {
                       // The protocol name is looked up in lower case. A name missing from
                       // PROTOCOL_MAPPER yields a null ip_proto.

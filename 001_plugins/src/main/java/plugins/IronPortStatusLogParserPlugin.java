@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -47,17 +48,19 @@ public class IronPortStatusLogParserPlugin implements LogParserPlugin {
         }
         if (event.containsKey("timestamp") && !event.getString("timestamp").isEmpty()) {
           if (event.containsKey("event.timezone")) {
-            // The pattern has no year, so Joda fills in its default year. The result is epoch
-            // seconds in the event's own zone.
+            // The pattern has no year, so the current year is set and runs of spaces collapse
+            // ("May  5"). The result is epoch seconds in the event's own zone.
             timestamp =
                 DATE_TIME_FORMATTER
                     .withZone(DateTimeZone.forID(event.getString("event.timezone")))
-                    .parseDateTime(event.getString("timestamp").trim())
+                    .parseDateTime(event.getString("timestamp").trim().replaceAll("\\s+", " "))
+                    .withYear(DateTime.now().getYear())
                     .getMillis()
                     / 1000;
           } else {
             // With no "event.timezone", the parse uses the JVM default zone.
-            timestamp = DATE_TIME_FORMATTER.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+            timestamp = DATE_TIME_FORMATTER.parseDateTime(event.getString("timestamp").trim().replaceAll("\\s+", " "))
+                .withYear(DateTime.now().getYear()).getMillis() / 1000;
           }
         }
         // Every "word number" pair in the message becomes a lowercase key with a string value. For

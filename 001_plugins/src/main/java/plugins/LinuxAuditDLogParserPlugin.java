@@ -25,7 +25,7 @@ public class LinuxAuditDLogParserPlugin implements LogParserPlugin {
       Map.ofEntries(
               Map.entry("record_type", "record.type"),
               Map.entry("arch", "cpu.architecture"),
-              Map.entry("SYSCALL", "syscall"),
+              Map.entry("syscall", "syscall"),
               Map.entry("success", "syscall.success"),
               Map.entry("exit", "syscall.exit"),
               Map.entry("pid", "process.id"),

@@ -128,7 +128,7 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 			Map.entry("cron", Map.ofEntries(
 				Map.entry(Pattern.compile("session closed for user (\\S+)"),                         new JsonArray().add("user.name"))
 			)), 
-			Map.entry("sshd", Map.ofEntries(
+			Map.entry("sshd|success", Map.ofEntries(
 				Map.entry(Pattern.compile("session closed for user (\\S+)"),                         new JsonArray().add("user.name"))
 			))
 		));
@@ -335,7 +335,7 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 		    			// password for bob" gives success.
 		    			auditStatus = (event.getString("event").contains("failure")     ||
 		    						   event.getString("event").contains("fail")        ||
-		    						   event.getString("event").contains("fail")        ||
+		    						   event.getString("event").contains("FAILED")      ||
 		    						   event.getString("event").contains("Failed")      ||
 		    						   event.getString("event").contains("failed")      ||
 		    						   event.getString("event").contains("invalid")     ||
@@ -359,8 +359,8 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 		    			{
 		    				isAuditStatus = true;
 		    				// For example, "sshd" becomes "sshd|failed". This suffixed key is used
-		    				// for every category of the program, including categories keyed by the
-		    				// bare program name.
+		    				// for every category of the program, so its entries in other categories
+		    				// are keyed by program and outcome too.
 		    				program += "|" + auditStatus;
 		    			}
 	

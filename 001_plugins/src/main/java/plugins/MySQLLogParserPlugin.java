@@ -141,9 +141,9 @@ public class MySQLLogParserPlugin implements LogParserPlugin {
                         // Only formats 2 and 3 honour "event.timezone"; format 1 stays UTC. The
                         // result is in seconds, e.g. 2021-01-01T00:00:00.000000Z gives 1609459200.
                         timestamp = formatter.withZone(DateTimeZone.forID(event.getString("event.timezone"))).parseDateTime(
-                                event.getString("timestamp").trim()).getMillis() / 1000;
+                                event.getString("timestamp").trim().replaceAll("\\s+", " ")).getMillis() / 1000;
                     } else {
-                        timestamp = formatter.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+                        timestamp = formatter.parseDateTime(event.getString("timestamp").trim().replaceAll("\\s+", " ")).getMillis() / 1000;
                     }
                     // "message" is the raw line with the timestamp text removed.
                     event.put("message", event.getString("event").replace(event.getString("timestamp"), "").trim());

@@ -20,7 +20,7 @@ public class MySQLSlowQueryLogParserPlugin implements LogParserPlugin {
      */
     private static final Pattern PATTERN = Pattern.compile("# User@Host: \\S+\\[(\\S+)] @ (\\S+)\\s\\[(\\S+)]" +
             ".*SET timestamp=(\\d+)(.*)|# User@Host: \\S+\\[(\\S+)] @ (\\S+)\\s\\[\\s*].*SET timestamp=(\\d+)(.*)|# User" +
-            "@Host: \\S+\\[(\\S+)] @\\s+\\[(\\S+)]\\s+Id: (\\d{1,10}).*SET timestamp=(\\d+)(.*)");
+            "@Host: \\S+\\[(\\S+)] @\\s+\\[(\\S+)]\\s+Id:\\s+(\\d{1,10}).*SET timestamp=(\\d+)(.*)");
     private static final JsonArray FIELDS = new JsonArray().add("user.name")
             .add("host.name").add("remote.ip")
             .add("timestamp").add("message")

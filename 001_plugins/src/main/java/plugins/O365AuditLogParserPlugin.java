@@ -384,7 +384,7 @@ public class O365AuditLogParserPlugin implements LogParserPlugin {
                 event.put("sharepoint.last.modified.time", sharePointMetaData.getValue("LastModifiedTime"));
             }
             if (sharePointMetaData.containsKey("IsViewableByExternalUsers")) {
-                event.put("sharepoint.external.user.enabled.", sharePointMetaData.getValue("IsViewableByExternalUsers"));
+                event.put("sharepoint.external.user.enabled", sharePointMetaData.getValue("IsViewableByExternalUsers"));
             }
         }
 

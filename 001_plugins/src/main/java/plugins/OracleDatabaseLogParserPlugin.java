@@ -80,7 +80,7 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
           + "\\s*" //space - optional
           + "(?:DATABASE USER:\\[\\d*\\] ['\"](\\w*)['\"])?" //database.user - optional
           + "\\s*" //space - optional
-          + "(?:PRIVILEGE:\\[\\d+\\] ['\"](\\w*)['\"])?" //privilege - optional
+          + "(?:PRIVILEGE ?:\\[\\d+\\] ['\"](\\w*)['\"])?" //privilege - optional
           + "\\s*" //space - optional
           + "(?:CLIENT USER:\\[\\d+\\] ['\"](\\w*)['\"])?" //client.user - optional
           + "\\s*" //space - optional

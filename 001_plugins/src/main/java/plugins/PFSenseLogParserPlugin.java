@@ -62,8 +62,8 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
 
   /**
    * Fills PATTERNS in priority order. The filterlog pattern reads the comma-separated fields after
-   * the tag by position, counting from 0: interface is 4, action 6, protocol 17, source and
-   * destination IP 19 and 20, ports 21 and 22.
+   * the tag by position, counting from 0: interface is 4, action 6, protocol 16, source and
+   * destination IP 18 and 19, ports 20 and 21.
    */
   private void init() {
     // packet filter messages (firewall logs)
@@ -74,7 +74,7 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
         + "([^,]*),"                    // interface
         + "\\w*,"
         + "([^,]*),"                    // action
-        + "\\w*,\\d*,[^,]*,[^,]*,\\d*,\\d*,\\d*,[^,]*,[^,]*,\\d*,"
+        + "\\w*,\\d*,[^,]*,[^,]*,\\d*,\\d*,\\d*,[^,]*,\\d*,"
         + "([^,]*),"                    // protocol
         + "\\d*,"
         + "([^,]*),"                    // source IP
@@ -161,7 +161,7 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
           // These are positions in the comma-split text after "filterlog:" (10 characters, hence +
           // 10). They are the same fields the first pattern captures, and non-empty values here
           // overwrite them.
-          List<Integer> indexes = Arrays.asList(4, 6, 17, 19, 20, 21, 22);
+          List<Integer> indexes = Arrays.asList(4, 6, 16, 18, 19, 20, 21);
           List<String> fieldNames = Arrays.asList("interface", "action", "protocol", "source.ip", "destination.ip",
               "source.port", "destination.port");
 
@@ -234,11 +234,11 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
             // gives epoch seconds.
             timestamp = DATE_TIME_FORMATTER
                 .withZone(DateTimeZone.forID(event.getString("event.timezone")))
-                .parseDateTime(event.getString("timestamp").trim())
+                .parseDateTime(event.getString("timestamp").trim().replaceAll("\\s+", " "))
                 .getMillis() / 1000;
           } else {
             timestamp = DATE_TIME_FORMATTER
-                .parseDateTime(event.getString("timestamp").trim())
+                .parseDateTime(event.getString("timestamp").trim().replaceAll("\\s+", " "))
                 .getMillis() / 1000;
           }
         }

@@ -307,7 +307,7 @@ public class SonicWallLogParserPlugin implements LogParserPlugin {
               }
               else if ("protocol".equalsIgnoreCase(field.getKey())) {
                 // "tcp/https" looks up "tcp". An unknown protocol puts null.
-                flow.put("protocol", PROTOCOL_MAPPER.getInteger(event.getString("protocol").split("/")[0].toLowerCase()));
+                flow.put("ip_proto", PROTOCOL_MAPPER.getInteger(event.getString("protocol").split("/")[0].toLowerCase()));
               }
               else {
                 flow.put(FLOW_FIELDS.get(field.getKey()), event.getValue(field.getKey()));

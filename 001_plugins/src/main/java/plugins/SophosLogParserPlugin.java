@@ -133,7 +133,7 @@ public class SophosLogParserPlugin implements LogParserPlugin {
                 	}else if("duration".equalsIgnoreCase(field.getKey())){
                 		flow.put("duration", Long.valueOf(event.getString("duration")));
                 	}else if("protocol".equalsIgnoreCase(field.getKey())){
-                		flow.put("protocol", PROTOCOL_MAPPER.getInteger(event.getString("protocol").toLowerCase()));
+                		flow.put("ip_proto", PROTOCOL_MAPPER.getInteger(event.getString("protocol").toLowerCase()));
                 	}
                 	else{     	
                 		flow.put(FLOW_FIELDS.get(field.getKey()), event.getValue(field.getKey()));

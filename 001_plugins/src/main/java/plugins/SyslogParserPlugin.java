@@ -68,11 +68,12 @@ public class SyslogParserPlugin implements LogParserPlugin {
           if (value != null && !value.isEmpty() && !value.equals("-"))
             event.put(FIELDS_RFC5424.get(idx - 1), value.trim()); 
         } 
-        if (event.containsKey("event.timezone")) {
+        // "-" is the nil timestamp, which leaves no "timestamp" and keeps the received time.
+        if (event.containsKey("timestamp") && event.containsKey("event.timezone")) {
           // PATTERN_RFC5424 only accepts a Z or numeric offset, so the epoch seconds come from
           // that offset and event.timezone does not change them.
           timestamp = FLEXIBLE_ISO.withZone(DateTimeZone.forID(event.getString("event.timezone"))).parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000L;
-        } else {
+        } else if (event.containsKey("timestamp")) {
           timestamp = FLEXIBLE_ISO.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000L;
         } 
         getFacilityAndSeverity(event);

@@ -37,7 +37,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
      * Month-first form with an AM/PM marker. parse feeds it the whole trimmed timestamp, not just
      * the first token.
      */
-    private static final DateTimeFormatter DATE_TIME_FORMATTER_1 = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss a");
+    private static final DateTimeFormatter DATE_TIME_FORMATTER_1 = DateTimeFormat.forPattern("MM/dd/yyyy hh:mm:ss a");
     /**
      * Bare local date-time. The zone comes from withZone when "event.timezone" is present,
      * otherwise from the Joda default.
@@ -767,9 +767,9 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                         Map.entry("0x22","Request is a replay"),
                         Map.entry("0x19","Additional pre-authentication required*"),
                         Map.entry("0x1","Client's entry in database has expired"),
-                        Map.entry("0x2","Client's entry in database has expired"),
+                        Map.entry("0x2","Server's entry in database has expired"),
                         Map.entry("0x1F","Integrity check on decrypted field failed"),
-                        Map.entry("0x3","Server's entry in database has expired"),
+                        Map.entry("0x3","Requested protocol version not supported"),
                         Map.entry("0x4","Client's key encrypted in old master key"),
                         Map.entry("0x5","Server's key encrypted in old master key"),
                         Map.entry("0x6","Client not found in Kerberos database"),
@@ -1170,11 +1170,11 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Logon Hours", "logon.hours"),
                 Map.entry("Privileges", "privileges")
         ));
-        // 4688 and 4689 share labels and differ only in the process.status constant.
+        // 4688 labels the process "New Process Name" and 4689 "Process Name"; both differ only in the process.status constant.
         fieldsByCategory.put(windowsProcessEventId, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Domain", "account.domain"),
-                Map.entry("Process Name", "process.name")
+                Map.entry("New Process Name", "process.name")
         ));
         fieldValues.put(windowsProcessEventId, Map.ofEntries(
                 Map.entry("process.status", "Created")
@@ -1363,7 +1363,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Service Name", "service.name"),
                 Map.entry("Client Address", "remote.ip"),
                 Map.entry("Client Port", "remote.port"),
-                Map.entry("Result Code", "failure.code")
+                Map.entry("Failure Code", "failure.code")
         ));
         fieldValues.put(windowsKerberosAuthenticationEventId1, Map.ofEntries(
                 Map.entry("audit_status", "Failed")
@@ -2273,7 +2273,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Account Domain", "account.domain"),
                 Map.entry("Security ID", "security.id"),
                 Map.entry("Group Name", "group.name"),
-                Map.entry("Group Domain ", "group.domain"),
+                Map.entry("Group Domain", "group.domain"),
                 Map.entry("Privileges", "privileges"),
                 Map.entry("SAM Account Name", "sam.account.name"),
                 Map.entry("SID History", "sid.history"),
@@ -2341,8 +2341,9 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
         fieldsByCategory.put(windowsSecurityGroupEventId12, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Domain", "account.domain"),
-                Map.entry("Account Name 1", "group.name"),
-                Map.entry("Account Domain 1", "group.domain"),
+                Map.entry("Account Name 1", "member.account.name"),
+                Map.entry("Group Name", "group.name"),
+                Map.entry("Group Domain", "group.domain"),
                 Map.entry("SAM Account Name", "sam.account.name"),
                 Map.entry("Privileges", "privileges")
         ));
@@ -2354,8 +2355,9 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
         fieldsByCategory.put(windowsSecurityGroupEventId7, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Domain", "account.domain"),
-                Map.entry("Account Name 1", "group.name"),
-                Map.entry("Account Domain 1", "group.domain"),
+                Map.entry("Account Name 1", "member.account.name"),
+                Map.entry("Group Name", "group.name"),
+                Map.entry("Group Domain", "group.domain"),
                 Map.entry("SAM Account Name", "sam.account.name"),
                 Map.entry("Privileges", "privileges")
         ));
@@ -2367,8 +2369,9 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
         fieldsByCategory.put(windowsSecurityGroupEventId14, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Domain", "account.domain"),
-                Map.entry("Account Name 1", "group.name"),
-                Map.entry("Account Domain 1", "group.domain"),
+                Map.entry("Account Name 1", "member.account.name"),
+                Map.entry("Group Name", "group.name"),
+                Map.entry("Group Domain", "group.domain"),
                 Map.entry("SAM Account Name", "sam.account.name"),
                 Map.entry("Privileges", "privileges")
         ));
@@ -2380,8 +2383,9 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
         fieldsByCategory.put(windowsSecurityGroupEventId15, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Domain", "account.domain"),
-                Map.entry("Account Name 1", "group.name"),
-                Map.entry("Account Domain 1", "group.domain"),
+                Map.entry("Account Name 1", "member.account.name"),
+                Map.entry("Group Name", "group.name"),
+                Map.entry("Group Domain", "group.domain"),
                 Map.entry("SAM Account Name", "sam.account.name"),
                 Map.entry("Privileges", "privileges")
         ));
@@ -2390,7 +2394,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("operation.type", "Removed"),
                 Map.entry("member_account_name", "Member")
         ));
-        // For 4756 the third "Security ID" is the member's, so " 2" goes to member.security.id.
+        // For 4756 the Member block comes before the Group block: " 1" is the member's Security ID, " 2" the group's.
         fieldsByCategory.put(windowsSecurityGroupEventId10, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Name 1", "member.account.name"),
@@ -2398,8 +2402,8 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Group Name", "group.name"),
                 Map.entry("Group Domain", "group.domain"),
                 Map.entry("Security ID", "security.id"),
-                Map.entry("Security ID 1", "group.security.id"),
-                Map.entry("Security ID 2", "member.security.id"),
+                Map.entry("Security ID 1", "member.security.id"),
+                Map.entry("Security ID 2", "group.security.id"),
                 Map.entry("Privileges", "privileges")
         ));
         fieldValues.put(windowsSecurityGroupEventId10, Map.ofEntries(
@@ -2488,13 +2492,13 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("package.type", "Authentication Package")
         ));
         fieldsByCategory.put(windowsSecurityPackageEventId1, Map.ofEntries(
-                Map.entry("Notification Package Name:", "package.name")
+                Map.entry("Notification Package Name", "package.name")
         ));
         fieldValues.put(windowsSecurityPackageEventId1, Map.ofEntries(
                 Map.entry("package.type", "Notification Package")
         ));
         fieldsByCategory.put(windowsSecurityPackageEventId2, Map.ofEntries(
-                Map.entry("Security Package Name", "package_name")
+                Map.entry("Security Package Name", "package.name")
         ));
         fieldValues.put(windowsSecurityPackageEventId2, Map.ofEntries(
                 Map.entry("package.type", "Security Package")
@@ -2570,7 +2574,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Name", "subject.name"),
                 Map.entry("Name 1", "process.name"),
                 Map.entry("Remote IP Address", "remote.ip"),
-                Map.entry("Remote Port", "remort.port"),
+                Map.entry("Remote Port", "remote.port"),
                 Map.entry("Authentication Service", "authentication.service")
         ));
         fieldsByCategory.put(windowsRemoteProcedureEventId1, Map.ofEntries(
@@ -2582,7 +2586,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Name", "subject.name"),
                 Map.entry("Name 1", "process.name"),
                 Map.entry("Remote IP Address", "remote.ip"),
-                Map.entry("Remote Port", "remort.port"),
+                Map.entry("Remote Port", "remote.port"),
                 Map.entry("Authentication Service", "authentication.service")
         ));
         // The three rule-policy ids differ only in the service.status constant.

@@ -21,7 +21,7 @@ public class OCSRequestLogParserPlugin implements LogParserPlugin {
     /**
      * When this key is present, its value wins over the line's own timestamp.
      */
-    private static final String EVENT_RECEIVED_TIMESTAMP="event.received.timestamp";
+    private static final String EVENT_RECEIVED_TIMESTAMP="event.received.time";
 
     private static final Pattern PATTERN=Pattern.compile("^(\\d+-\\d+-\\d+ \\d+:\\d+:\\d+,\\d+)\\s*\\[(.*)-(\\S+)\\]\\s*\\[(\\S+)\\]\\s*\\[(.*)\\]\\s*:(.*)");
 

@@ -14,7 +14,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class SMSFSortedAuditLogParserPlugin implements LogParserPlugin {
 
-  private static final String EVENT_RECEIVED_TIMESTAMP = "event.received.timestamp";
+  private static final String EVENT_RECEIVED_TIMESTAMP = "event.received.time";
 
   /**
    * The lookahead admits a line only if AEDT occurs anywhere in it or AEST begins at its first
@@ -58,7 +58,7 @@ public class SMSFSortedAuditLogParserPlugin implements LogParserPlugin {
   public String parse(JsonObject event) {
     boolean match = false;
     String error = String.format("Unable to parser log, reason: %s", "Unknown");
-    // Fallback epoch seconds, read under a different key than the check in the PostgreSQL parser.
+    // Fallback epoch seconds, read under the same key as the check in the PostgreSQL parser.
     Long time = event.getLong(EVENT_RECEIVED_TIMESTAMP);
 
     try {

@@ -38,6 +38,8 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
 
     private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy MMM dd HH:mm:ss");
 
+    private static final DateTimeFormatter FLEXIBLE_ISO = ISODateTimeFormat.dateTimeParser().withOffsetParsed();
+
     public CheckPointLogParserPlugin() {
         init();
     }
@@ -104,7 +106,7 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
                     // before it. The second is an ISO time with its offset.
                     String time = event.getString("timestamp").trim();
                     boolean iso = Character.isDigit(time.charAt(0));
-                    DateTimeFormatter formatter = iso ? ISODateTimeFormat.dateTimeParser().withOffsetParsed() : DATE_TIME_FORMATTER;
+                    DateTimeFormatter formatter = iso ? FLEXIBLE_ISO : DATE_TIME_FORMATTER;
                     time = iso ? time : DateTime.now().getYear() + " " + time.replaceAll("\\s+", " ");
                     if (event.containsKey("event.timezone")) {
                         timestamp = formatter.withZone(DateTimeZone.forID(event.getString("event.timezone")))

@@ -58,7 +58,7 @@ public class SMSFSortedAuditLogParserPlugin implements LogParserPlugin {
   public String parse(JsonObject event) {
     boolean match = false;
     String error = String.format("Unable to parser log, reason: %s", "Unknown");
-    // Fallback epoch seconds, read under the same key as the check in the PostgreSQL parser.
+    // Fallback epoch seconds.
     Long time = event.getLong(EVENT_RECEIVED_TIMESTAMP);
 
     try {

@@ -1170,7 +1170,8 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Logon Hours", "logon.hours"),
                 Map.entry("Privileges", "privileges")
         ));
-        // 4688 labels the process "New Process Name" and 4689 "Process Name"; both differ only in the process.status constant.
+        // 4688 labels the process "New Process Name" and 4689 "Process Name"; otherwise they differ
+        // only in the process.status constant.
         fieldsByCategory.put(windowsProcessEventId, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Domain", "account.domain"),
@@ -2394,7 +2395,8 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("operation.type", "Removed"),
                 Map.entry("member_account_name", "Member")
         ));
-        // For 4756 the Member block comes before the Group block: " 1" is the member's Security ID, " 2" the group's.
+        // For 4756 the Member block comes before the Group block, so " 1" is the member's
+        // "Security ID" and " 2" the group's.
         fieldsByCategory.put(windowsSecurityGroupEventId10, Map.ofEntries(
                 Map.entry("Account Name", "account.name"),
                 Map.entry("Account Name 1", "member.account.name"),

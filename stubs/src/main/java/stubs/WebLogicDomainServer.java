@@ -34,8 +34,9 @@ import java.util.Map;
 public class WebLogicDomainServer {
 
     public static void main(String[] args) throws Exception {
-        start(Path.of(args[0]), Integer.parseInt(args[1]), args.length > 2 ? args[2] : "127.0.0.1");
-        System.out.println("WebLogic domain stand-in listening on " + (args.length > 2 ? args[2] : "127.0.0.1") + ":" + args[1]);
+        String address = args.length > 2 ? args[2] : "127.0.0.1";
+        start(Path.of(args[0]), Integer.parseInt(args[1]), address);
+        System.out.println("WebLogic domain stand-in listening on " + address + ":" + args[1]);
         Thread.currentThread().join();
     }
 

@@ -78,13 +78,13 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
           + "\\s*" //space - optional
           + "(?:ACTION :\\[\\d+\\] ['\"](.*?)['\"])" //action
           + "\\s*" //space - optional
-          + "(?:DATABASE USER:\\[\\d*\\] ['\"](\\w*)['\"])?" //database.user - optional
+          + "(?:DATABASE USER:\\[\\d*\\] ['\"](\\S*)['\"])?" //database.user - optional
           + "\\s*" //space - optional
           + "(?:PRIVILEGE ?:\\[\\d+\\] ['\"](\\w*)['\"])?" //privilege - optional
           + "\\s*" //space - optional
-          + "(?:CLIENT USER:\\[\\d+\\] ['\"](\\w*)['\"])?" //client.user - optional
+          + "(?:CLIENT USER:\\[\\d+\\] ['\"](\\S*)['\"])?" //client.user - optional
           + "\\s*" //space - optional
-          + "(?:CLIENT TERMINAL:\\[\\d+\\] ['\"](\\w*)['\"])?" //client.terminal - optional
+          + "(?:CLIENT TERMINAL:\\[\\d+\\] ['\"](\\S*)['\"])?" //client.terminal - optional
           + "\\s*" //space - optional
           + "(?:STATUS:\\[\\d+\\] ['\"](\\d*)['\"])?" //status - optional
           + "\\s*" //space - optional
@@ -92,7 +92,7 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
           + "\\s+" //space
           + "(?:SESSIONID:\\[\\d+\\] ['\"](\\d*)['\"])?" //session.id - optional
           + "\\s*" //space - optional
-          + "(?:USERHOST:\\[\\d+\\] ['\"](\\w*)['\"])?" //user.host - optional
+          + "(?:USERHOST:\\[\\d+\\] ['\"](\\S*)['\"])?" //user.host - optional
           + "\\s*" //space - optional
           + "(?:CLIENT ADDRESS:\\[\\d+\\] ['\"](\\S*)['\"])?" //client.address - optional
           + "\\s*" //space - optional

@@ -16,7 +16,7 @@ public class PostgreSQLSlowQueryLogParserPlugin implements LogParserPlugin {
    * Group 3 keeps only whole milliseconds: "duration: 1523.456 ms" gives duration "1523". Only
    * execute, bind or parse lines on the unnamed statement match.
    */
-  private static final Pattern PATTERN = Pattern.compile("(\\d{4}-\\d{2}-\\d{2}\\s+\\d{2}:\\d{2}:\\d{2})(?:\\.\\d+)?\\s+\\S+\\s+(\\w+):\\s+duration:\\s+(\\d+)\\.\\d+\\s+ms\\s+(?:execute|bind|parse)\\s+<unnamed>:\\s+(.*)", Pattern.CASE_INSENSITIVE);
+  private static final Pattern PATTERN = Pattern.compile("(\\d{4}-\\d{2}-\\d{2}\\s+\\d{2}:\\d{2}:\\d{2})(?:\\.\\d+)?\\s+(?:\\S+\\s+)?(?:\\[\\d+\\]\\s+)?(\\w+):\\s+duration:\\s+(\\d+)\\.\\d+\\s+ms\\s+(?:execute|bind|parse)\\s+<unnamed>:\\s+(.*)", Pattern.CASE_INSENSITIVE);
 
   /**
    * Names for capture groups 1 to 4, in this order.

@@ -114,7 +114,7 @@ public class As400DataCollector {
 			case "pool":
 				systemStatus = new SystemStatus(system);
 				JSONArray pools = new JSONArray();
-				int sizeTotal = 0;
+				long sizeTotal = 0;
 				int reservedTotal = 0;
 				int dbPagesTotal = 0;
 				int dbFaultsTotal = 0;
@@ -268,6 +268,7 @@ public class As400DataCollector {
 					SpooledFileList list2 = new SpooledFileList(system);
 					// Only spooled files belonging to the signed-on user are listed.
 					list2.setUserFilter(user);
+					list2.openSynchronously();
 					int count = 0;
 					SpooledFile spool;
 					// at most 100 spooled files

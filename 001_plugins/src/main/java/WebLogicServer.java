@@ -144,7 +144,9 @@ public class WebLogicServer {
             String username = profile.optString("username", "");
             String password = profile.optString("password", "");
             try {
-                initConnection(ip, port, username, password);
+                // Only the last profile's failed connect ends the process; an earlier one throws
+                // and the next profile is tried.
+                initConnection(ip, port, username, password, i == credentialProfiles.length() - 1);
                 Object serverRuntimes = safeAttribute(domainRuntimeService, "ServerRuntimes");
                 if (serverRuntimes instanceof Object[] && ((Object[]) serverRuntimes).length > 0) {
                     response.put("status", "succeed");
@@ -178,7 +180,7 @@ public class WebLogicServer {
     public static void poll(String ip, String port, String username, String password, String pluginType) {
         JSONObject response = new JSONObject();
         try {
-            initConnection(ip, port, username, password);
+            initConnection(ip, port, username, password, true);
             // The connection is opened before the type is checked, so connection errors are
             // reported even for an unsupported type.
             switch (pluginType.toLowerCase()) {
@@ -341,7 +343,10 @@ public class WebLogicServer {
                                         putField(response, SYSTEM_MEMORY_USED_PERCENT, usedPercent);
                                     }
                                 }
-                                putField(response, SYSTEM_MEMORY_UTILIZATION_BYTES, (heapUsed != -1 && nonHeapUsed != -1) ? heapUsed + nonHeapUsed : 0);
+                                // Heap plus non-heap stands in only when no physical memory figure was written.
+                                if (!response.has(SYSTEM_MEMORY_UTILIZATION_BYTES)) {
+                                    putField(response, SYSTEM_MEMORY_UTILIZATION_BYTES, (heapUsed != -1 && nonHeapUsed != -1) ? heapUsed + nonHeapUsed : 0);
+                                }
                             } catch (Exception e) {
                             }
                             // The CPU loads are fractions from the OperatingSystem MXBean, scaled
@@ -369,7 +374,8 @@ public class WebLogicServer {
                                 }
                             } catch (Exception e) {
                             }
-                            putField(response, SYSTEM_TOTAL_OPEN_SOCKET_COUNT, current != -1 ? current : 0);
+                            Long total = safeLongAttribute(server, "SocketsOpenedTotalCount");
+                            putField(response, SYSTEM_TOTAL_OPEN_SOCKET_COUNT, total != -1 ? total : 0);
 
                             JSONArray gcArray = new JSONArray();
                             try {
@@ -712,11 +718,11 @@ public class WebLogicServer {
 
     /**
      * Opens the shared static connection that every safe* helper reads, so it must succeed before
-     * any attribute lookup. It never returns after a failed connect: a timeout or any connect
-     * error prints a fail document and ends the process. Each new call replaces connector and
-     * connection.
+     * any attribute lookup. With exitOnFailure it never returns after a failed connect: a timeout
+     * or any connect error prints a fail document and ends the process; without it, the failure is
+     * thrown as an IOException. Each new call replaces connector and connection.
      */
-    public static void initConnection(String ip, String port, String username, String password) throws IOException {
+    public static void initConnection(String ip, String port, String username, String password, boolean exitOnFailure) throws IOException {
         System.setProperty("javax.management.remote.protocol.provider.pkgs", "weblogic.management.remote");
         String protocol = "t3";
         String jndiroot = "/jndi/";
@@ -747,6 +753,9 @@ public class WebLogicServer {
             // Passing true interrupts the worker thread still blocked in connect, so it does not
             // keep the attempt alive after the timeout has been reported.
             future.cancel(true);
+            if (!exitOnFailure) {
+                throw new IOException("connection timeout", te);
+            }
             JSONObject errorJson = new JSONObject().put("error.code", "MD004").put("message", "connection timeout");
             JSONArray errorArray = new JSONArray().put(errorJson);
             JSONObject responseJson = new JSONObject().put("errors", errorArray).put("status", "fail");
@@ -756,6 +765,9 @@ public class WebLogicServer {
             // the outcome is carried only in the printed JSON.
             System.exit(0);
         } catch (Exception e) {
+            if (!exitOnFailure) {
+                throw new IOException(e);
+            }
             Throwable cause = e.getCause();
             String errCode, errMsg;
             // Only two kinds of failure count as bad credentials: a SecurityException cause, or a

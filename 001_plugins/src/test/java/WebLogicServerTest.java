@@ -13,6 +13,7 @@ import java.util.Base64;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -52,8 +53,9 @@ class WebLogicServerTest {
 
     @Test
     void discoveryReportsTheProfileThatReachesTheDomain() {
-        JSONArray profiles = new JSONArray().put(new JSONObject().put("id", "p1")
-                .put("credential.profile.name", "wl-admin").put("username", "weblogic").put("password", "welcome1"));
+        JSONArray profiles = new JSONArray().put(new JSONObject().put("id", "p0")
+                .put("credential.profile.name", "wl-old").put("username", "weblogic").put("password", "wrong"))
+                .put(new JSONObject().put("id", "p1").put("credential.profile.name", "wl-admin").put("username", "weblogic").put("password", "welcome1"));
         JSONObject response = run(new JSONObject().put("event.type", "discovery")
                 .put("profiles", Base64.getEncoder().encodeToString(profiles.toString().getBytes(StandardCharsets.UTF_8))));
         assertEquals("succeed", response.getString("status"));
@@ -69,6 +71,9 @@ class WebLogicServerTest {
         assertEquals(5, metrics.getLong("weblogic.queue.length"));
         assertEquals(1024, metrics.getInt("weblogic.max.open.sockets"));
         assertTrue(metrics.getLong("weblogic.heap.memory.used.bytes") > 0);
+        // physical memory in use, not the JVM's heap plus non-heap
+        assertNotEquals(metrics.getLong("weblogic.heap.memory.used.bytes") + metrics.getLong("weblogic.non.heap.memory.used.bytes"),
+                metrics.getLong("weblogic.memory.used.bytes"));
         assertTrue(metrics.getJSONArray("weblogic.gc").length() > 0);
     }
 

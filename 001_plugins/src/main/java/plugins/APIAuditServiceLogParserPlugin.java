@@ -82,6 +82,7 @@ public class APIAuditServiceLogParserPlugin implements LogParserPlugin {
             	errorMessage = String.format("Unable to parser log, reason: %s", "No match found");
             }
         } catch (Exception e) {
+        	parsed = false;
         	errorMessage = String.format("Unable to parser log, reason: %s", e.getMessage());
         }
         event.put("timestamp", timestamp);

@@ -4,6 +4,7 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,7 +19,7 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public class ApacheSolrLogParserPlugin implements LogParserPlugin {
 
-	private static final Map<Pattern, JsonArray> PATTERNS = new HashMap<Pattern, JsonArray>();
+	private static final Map<Pattern, JsonArray> PATTERNS = new LinkedHashMap<Pattern, JsonArray>();
 	private static final Map<String, String> AUDIT_CODES = new HashMap<String, String>();
 	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -34,7 +35,7 @@ public class ApacheSolrLogParserPlugin implements LogParserPlugin {
 		PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*c:([^\\s]+)\\s+s:([^\\s]+)\\s+y:([^\\s]+)\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("collection").add("shard").add("core").add("message"));
 		PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*c:([^\\s]+)\\s+s:([^\\s]+)\\s+x:([^\\s]+)\\s+y:([^\\s]+)\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("collection").add("shard").add("replica").add("core").add("message"));
         PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*c:([^\\s]+)\\s+s:([^\\s]+)\\s*x:([^\\s]+)\\s*y:([^\\s]+)\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("collection").add("shard").add("replica").add("core").add("message"));
-        PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s*(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*(?:x:)?([^\\]]+)\\s*\\](.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("core").add("message"));
+        PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s*(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*(?:x:)?([^\\]\\s][^\\]]*)\\s*\\](.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("core").add("message"));
         PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+.\\d+) (OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("message"));
 		PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\(([^)]+)\\)\\s*\\[\\s*\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("message"));
 		// Keys are regex fragments, not literal text. They are wrapped in ".*" below, so they may
@@ -49,9 +50,9 @@ public class ApacheSolrLogParserPlugin implements LogParserPlugin {
         String errorMessage = String.format("Unable to parser log, reason: %s", "Unknown");
         Long timestamp = event.getLong("event.received.time");
         try {
-        	// A line can fit more than one pattern, since the "(?:x:)?([^\\]]+)" form accepts any
-        	// bracketed content. The field set applied then depends on HashMap iteration order,
-        	// which is unspecified.
+        	// A line can fit more than one pattern, since the "(?:x:)?([^\\]\\s][^\\]]*)" form
+        	// accepts any non-blank bracketed content. Patterns are tried in the order init adds
+        	// them, so the collection, shard and replica forms come before it.
         	for (Map.Entry<Pattern, JsonArray> patternToCheck : PATTERNS.entrySet()) {
         		Matcher matcher = patternToCheck.getKey().matcher(event.getString("event"));
 	            if (matcher.find()) {
@@ -91,6 +92,7 @@ public class ApacheSolrLogParserPlugin implements LogParserPlugin {
             	errorMessage = String.format("Unable to parser log, reason: %s", "No match found");
             }
         } catch (Exception e) {
+        	parsed = false;
         	errorMessage = String.format("Unable to parser log, reason: %s", e.getMessage());
         }
         // Always written, keeping "event.received.time" when no timestamp could be read.

@@ -99,6 +99,7 @@ public class ArrayDDoSLogParserPlugin implements LogParserPlugin {
 			}
 
 		} catch (Exception e) {
+			isGrokParsed = false;
 			cause = String.format("Unable to parser log, reason: %s", e.getMessage());
 		}
 

@@ -168,21 +168,26 @@ public class ArubaLogParserPlugin implements LogParserPlugin {
 			}
 
 		} catch (Exception e) {
+			isGrokParsed = false;
 			cause = String.format("Unable to parser log, reason: %s", e.getMessage());
 		}
 		
-		// This sits outside the try, so a timestamp that fails to parse throws out of parse()
-		// instead of producing a cause. It also runs when the header did not match but the event
-		// already held "timestamp".
-		if (event.containsKey("timestamp") && !event.getString("timestamp").isEmpty()) {
-			if (event.containsKey("event.timezone")) {
-				timestamp = DATE_TIME_FORMATTER
-						.withZone(DateTimeZone.forID(event.getString("event.timezone")))
-						.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
-			} else {
-				timestamp = DATE_TIME_FORMATTER
-						.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+		// A timestamp that fails to parse is reported as the cause. This also runs when the header
+		// did not match but the event already held "timestamp".
+		try {
+			if (event.containsKey("timestamp") && !event.getString("timestamp").isEmpty()) {
+				if (event.containsKey("event.timezone")) {
+					timestamp = DATE_TIME_FORMATTER
+							.withZone(DateTimeZone.forID(event.getString("event.timezone")))
+							.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+				} else {
+					timestamp = DATE_TIME_FORMATTER
+							.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+				}
 			}
+		} catch (Exception e) {
+			isGrokParsed = false;
+			cause = String.format("Unable to parser log, reason: %s", e.getMessage());
 		}
 
 		// If no timestamp was converted, the value read from "event.received.time" is stored.

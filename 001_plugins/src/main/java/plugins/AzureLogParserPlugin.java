@@ -47,6 +47,7 @@ public class AzureLogParserPlugin implements LogParserPlugin {
 			// Input that is not a JSON object ends here.
 			cause = String.format("Unable to parser log, reason: %s", "Log format is not valid");
 		} catch (Exception e) {
+			isParsed = false;
 			cause = String.format("Unable to parser log, reason: %s", e.getMessage());
 		}
 

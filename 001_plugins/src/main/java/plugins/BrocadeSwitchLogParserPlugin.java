@@ -154,6 +154,7 @@ public class BrocadeSwitchLogParserPlugin implements LogParserPlugin {
 			}
 
 		} catch (Exception e) {
+			isGrokParsed = false;
 			cause = String.format("Unable to parser log, reason: %s", e.getMessage());
 		}
 

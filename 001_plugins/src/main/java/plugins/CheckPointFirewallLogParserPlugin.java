@@ -19,19 +19,20 @@ import org.joda.time.format.DateTimeFormatter;
 public class CheckPointFirewallLogParserPlugin implements LogParserPlugin {
 
 	/**
-	 * The trailing "Z" is outside group 1.
+	 * The trailing "Z" is inside group 1.
 	 */
 	private static final Pattern PATTERN = Pattern.compile(
-			"(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2})Z\\s+(\\S+)\\s+CheckPoint\\s+(\\d+)(.*)");
+			"(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z)\\s+(\\S+)\\s+CheckPoint\\s+(\\d+)(.*)");
 
 	private static final JsonArray FIELDS = new JsonArray().add("timestamp").add("device.name").add("device.id").add("message");
 
 	private static final Map<Pattern, JsonArray> PATTERNS = new HashMap<>();
 
 	/**
-	 * Because the Z is dropped, the time is read in "event.timezone" or the JVM default zone.
+	 * The Z is read as the UTC offset, so neither "event.timezone" nor the JVM default zone moves
+	 * the instant.
 	 */
-	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
+	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
 	public CheckPointFirewallLogParserPlugin() {
 		init();
@@ -116,6 +117,7 @@ public class CheckPointFirewallLogParserPlugin implements LogParserPlugin {
 			}
 
 		} catch (Exception e) {
+			isGrokParsed = false;
 			cause = String.format("Unable to parser log, reason: %s", e.getMessage());
 		}
 

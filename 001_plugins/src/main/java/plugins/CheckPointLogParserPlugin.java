@@ -45,9 +45,9 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
     }
 
     private void init() {
-        // This pattern has only two capture groups, so only the first two names are ever filled.
-        // For "src=a b dst=c", "uuid" gets "src" and "inzone" gets "a b". A value may hold single
-        // spaces as long as the next word is not another key=.
+        // Each key=value pair is a match: the value is stored under the key with "_" written as
+        // ".", when that name is listed. For "src=a b dst=c", "src" gets "a b" and "dst" gets "c".
+        // A value may hold single spaces as long as the next word is not another key=.
         PATTERNS.put(Pattern.compile("(\\S+)=((?:\\S|[ ](?!\\S+=))+)"),
             new JsonArray()
                 .add("uuid").add("inzone").add("outzone").add("rule").add("service.id").add("rule.uid").add("rule.name")
@@ -57,7 +57,7 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
                 .add("ROW.START").add("match.id").add("layer.uuid").add("layer.name").add("ROW.END")
                 .add("ProductName").add("svc").add("sport.svc").add("xlatedport.svc").add("xlatesport.svc").add("ProductFamily")
                 .add("log.id").add("start.time").add("segment.time").add("elapsed").add("packets").add("bytes")
-                .add("client.inbound.packets").add("client.outbound_packets").add("server.inbound.packets").add("server.outbound.packets")
+                .add("client.inbound.packets").add("client.outbound.packets").add("server.inbound.packets").add("server.outbound.packets")
                 .add("client.inbound.bytes").add("client.outbound.bytes").add("server.inbound.bytes").add("server.outbound.bytes")
                 .add("client.inbound.interface").add("client.outbound.interface").add("server.inbound.interface").add("server.outbound.interface")
                 .add("context.num").add("file.type").add("scanned").add("malware.detected").add("threatcloud.scanned").add("threatcloud.malware")
@@ -89,11 +89,12 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
                     for (Map.Entry<Pattern, JsonArray> entry: PATTERNS.entrySet()) {
                         matcher = entry.getKey().matcher(event.getString("message"));
                         if (matcher.find()) {
-                            for (int index = 0; index < matcher.groupCount() && index < entry.getValue().size(); index++) {
-                                if (matcher.group(index + 1) != null && !matcher.group(index + 1).isEmpty()) {
-                                    event.put(entry.getValue().getString(index), matcher.group(index + 1).trim());
+                            do {
+                                String field = matcher.group(1).replace('_', '.');
+                                if (entry.getValue().contains(field)) {
+                                    event.put(field, matcher.group(2).trim());
                                 }
-                            }
+                            } while (matcher.find());
                             event.put("event.category", "Checkpoint Log");
                             break;
                         }
@@ -119,8 +120,8 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
                 error = String.format("Unable to parser log, reason: %s", "No match found");
             }
         } catch (Exception exception) {
-            // A failure after a match leaves parsed true, so null is still returned and the
-            // received time is kept.
+            parsed = false;
+            // A failure after a match is reported too, and the received time is kept.
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
 

@@ -57,6 +57,7 @@ public class CiscoACILogParserPlugin implements LogParserPlugin {
                 error = String.format("Unable to parser log, reason: %s", "No match found");
             }
         } catch (Exception exception) {
+            parsed = false;
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
 

@@ -53,7 +53,7 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
    * Maps an event field name to a flow key. Only names listed here set flowOk and are copied into
    * the flow object.
    */
-  private static final Map<String, String> FLOW_FIELDS = Map.of("source.ip", "ip_src", "source.port", "port_src", "destination.ip", "ip_dst", "destination.port", "port_dst", "duration", "duration", "bytes", "bytes", "packets", "packets", "protocol", "ip_proto");
+  private static final Map<String, String> FLOW_FIELDS = Map.of("source.ip", "ip_src", "source.port", "port_src", "destination.ip", "ip_dst", "destination.port", "port_dst", "duration", "duration", "bytes", "bytes", "volume.bytes", "bytes", "packets", "packets", "protocol", "ip_proto");
 
   public CiscoASALogParserPlugin() {
     init();
@@ -282,8 +282,8 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
       Matcher matcher = PATTERN.matcher(event.getString("event"));
       if (matcher.find()) {
 
-        // From here on, any exception is caught below but parse still returns null, leaving the
-        // event partly filled.
+        // From here on, any exception is caught below and reported, leaving the event partly
+        // filled.
         ok = true;
         // Bounded by both counts so a change to PATTERN cannot index past FIELDS.
         for (int i = 0; i < matcher.groupCount() && i < FIELDS.size(); i++) {
@@ -327,6 +327,8 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
                       flow.put("port_src", Long.valueOf(matcher.group(i + 1)));
                     } else if ("destination.port".equalsIgnoreCase(item.getValue().getString(i))) {
                       flow.put("port_dst", Long.valueOf(matcher.group(i + 1)));
+                    } else if ("volume.bytes".equalsIgnoreCase(item.getValue().getString(i))) {
+                      flow.put("bytes", Long.valueOf(matcher.group(i + 1)));
                     } else if ("duration".equalsIgnoreCase(item.getValue().getString(i))) {
                       // The duration is written as h:mm:ss, e.g. 0:00:30 gives 30 seconds.
                       long seconds = 0;
@@ -379,6 +381,7 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "No match found");
       }
     } catch (Exception ex) {
+      ok = false;
       error = String.format("Unable to parser log, reason: %s", ex.getMessage());
     }
 

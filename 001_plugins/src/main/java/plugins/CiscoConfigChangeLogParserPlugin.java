@@ -71,6 +71,7 @@ public class CiscoConfigChangeLogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "Not a Cisco CONFIG_I message");
       }
     } catch (Exception ex) {
+      ok = false;
       error = String.format("Unable to parser log, reason: %s", ex.getMessage());
     }
 

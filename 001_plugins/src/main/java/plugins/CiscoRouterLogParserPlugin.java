@@ -112,13 +112,14 @@ public class CiscoRouterLogParserPlugin implements LogParserPlugin {
         }
       } else error = String.format("Unable to parser log, reason: %s", "No match found");
     } catch (Exception e) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
     // Runs on every path. "timestamp" ends as seconds parsed from the log, or as the received time
     // when nothing was parsed.
     event.put("timestamp", timestamp);
     // Null means success. Once the header has matched, a later exception, such as a bad zone id or
-    // an unparseable stamp, still returns null and keeps the fields set so far.
+    // an unparseable stamp, is reported and keeps the fields set so far.
     return parsed ? null : error;
   }
 

@@ -109,6 +109,7 @@ public class CiscoSwitchLogParserPlugin implements LogParserPlugin {
         }
       } else error = String.format("Unable to parser log, reason: %s", "No match found");
     } catch (Exception e) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
     // Always written, as the parsed seconds or as the received time.

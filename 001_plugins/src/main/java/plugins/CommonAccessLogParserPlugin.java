@@ -111,6 +111,7 @@ public class CommonAccessLogParserPlugin implements LogParserPlugin {
         }
       } else error = String.format("Unable to parser log, reason: %s", "No match found");
     } catch (Exception e) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
     event.put("timestamp", timestamp);

@@ -53,8 +53,8 @@ public class FortiManagerLogParserPlugin implements LogParserPlugin
 
             if (matcher.find())
             {
-                // Set before the fields are processed, so an exception thrown later is caught but
-                // the method still returns null.
+                // Set before the fields are processed; an exception thrown later is caught and
+                // reported.
                 parsed = true;
 
                 JsonObject fields = new JsonObject();
@@ -125,6 +125,7 @@ public class FortiManagerLogParserPlugin implements LogParserPlugin
         }
         catch (Exception exception)
         {
+            parsed = false;
             error = String.format("Error parsing log: %s", exception.getMessage());
         }
 

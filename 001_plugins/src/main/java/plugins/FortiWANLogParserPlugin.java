@@ -60,8 +60,8 @@ public class FortiWANLogParserPlugin implements LogParserPlugin
             		String key = matcher.group(1).toLowerCase();
             		String value = matcher.group(2);
 
-                    // These counters are stored as numbers. A non-numeric value throws, and
-                    // because parsed is already true the method still returns null.
+                    // These counters are stored as numbers. A non-numeric value throws, and the
+                    // method returns the error.
                     if (key.equals("inpkts") || key.equals("inbytes") || key.equals("outpkts") || key.equals("outbytes") || key.equals("type") || key.equals("code") || key.equals("totlen")	|| key.equals("duration") || key.equals("id"))
                     	event.put(key, Long.parseLong(value));
                     else if(key.equals("new_dst"))
@@ -80,6 +80,7 @@ public class FortiWANLogParserPlugin implements LogParserPlugin
         }
         catch (Exception exception)
         {
+            parsed = false;
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
 

@@ -226,6 +226,7 @@ public class FortinetLogParserPlugin implements LogParserPlugin
 		}
 		catch (Exception exception)
 		{
+			parsed = false;
 			error = String.format("Unable to parser log, reason: %s", exception.getMessage());
 		}
 

@@ -78,6 +78,9 @@ public class IronPortStatusLogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "No match found");
       }
     } catch (Exception e) {
+      parsed = false;
+      // The captured text gives way to the received time.
+      event.put("timestamp", timestamp);
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
     return (parsed) ? null : error;

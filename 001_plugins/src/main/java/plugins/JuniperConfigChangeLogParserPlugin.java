@@ -69,6 +69,7 @@ public class JuniperConfigChangeLogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "Not a Juniper UI_CFG_AUDIT_SET message");
       }
     } catch (Exception e) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
     // Runs on every path, including failures, so "timestamp" is always the received time in

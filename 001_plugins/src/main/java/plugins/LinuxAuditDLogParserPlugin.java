@@ -96,6 +96,7 @@ public class LinuxAuditDLogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "No match found");
       }
     } catch (Exception e) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
     // Set on both paths. On failure it stays the received time.

@@ -425,9 +425,8 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 		    	{				
 		    		if (event.containsKey("event.timezone")) 
 		    		{
-		    			// An unknown zone ID makes forID throw. The catch then records an error,
-		    			// but parse still returns null because parsed is already true, and the
-		    			// timestamp stays at the received time.
+		    			// An unknown zone ID makes forID throw. The catch then returns the error,
+		    			// and the timestamp stays at the received time.
 		    			timestamp = DATE_TIME_FORMATTER.withZone(DateTimeZone.forID(event.getString("event.timezone")))
 		    					                       .parseDateTime(event.getString("timestamp").replaceAll("\\s+", " "))
 		    					                       .withYear(DateTime.now().getYear())
@@ -452,6 +451,7 @@ public class LinuxLogParserPlugin implements LogParserPlugin
     	}
     	catch (Exception exception) 
     	{
+    		parsed = false;
     		// The exception message may be null, which gives "reason: null".
     		error = String.format("Unable to parser log, reason: %s", exception.getMessage());
     	}

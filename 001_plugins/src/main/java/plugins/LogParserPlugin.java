@@ -55,7 +55,7 @@ public interface LogParserPlugin {
 
     /**
      * Adds parsed fields to the given event in place. The implementations here return null when a
-     * pattern matched, and otherwise a message built from ERROR_PARSE.
+     * pattern matched and the line was read, and otherwise a message built from ERROR_PARSE.
      */
     String parse(JsonObject event);
 }

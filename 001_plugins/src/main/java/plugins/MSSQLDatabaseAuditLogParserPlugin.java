@@ -28,7 +28,7 @@ public class MSSQLDatabaseAuditLogParserPlugin implements LogParserPlugin {
     Map<Pattern, JsonArray> patterns = new LinkedHashMap<>();
     // Each name array is indexed by capture group minus one. Its length must equal the pattern's
     // group count, in the same order.
-    patterns.put(Pattern.compile("Login succeeded for user (\\S+).Reason:(.*)"), new JsonArray().add("user.name").add("remote.ip"));
+    patterns.put(Pattern.compile("Login succeeded for user (\\S+).Reason:(?:.*\\[CLIENT:-\\s+(\\S+)\\])?"), new JsonArray().add("user.name").add("remote.ip"));
     PATTERNS.put(AUTH_SUCCESS_CAT, patterns);
 
     //authentication_failure
@@ -164,6 +164,7 @@ public class MSSQLDatabaseAuditLogParserPlugin implements LogParserPlugin {
       event.put(LOG_TYPE, "mssql");
 
     } catch (Exception ex) {
+      hasMatch = false;
       error = String.format(ERROR_PARSE, ex.getMessage());
     }
 

@@ -85,6 +85,7 @@ public class MicrosoftExchangeLogParserPlugin implements LogParserPlugin {
 
 
     } catch (Exception ex) {
+      hasMatch = false;
       error = String.format(ERROR_PARSE, ex.getMessage());
     }
 

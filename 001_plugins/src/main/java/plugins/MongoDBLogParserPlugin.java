@@ -151,6 +151,7 @@ public class MongoDBLogParserPlugin implements LogParserPlugin {
       }
 
     } catch (Exception ex) {
+      hasMatch = false;
       error = String.format(ERROR_PARSE, ex.getMessage());
     }
 

@@ -14,8 +14,8 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Parses MySQL error and general log lines into event fields. It returns null once a line pattern
- * matched and an error text otherwise. "timestamp" always ends as epoch seconds, falling back to
- * "event.received.time".
+ * matched and was read, and an error text otherwise. "timestamp" always ends as epoch seconds,
+ * falling back to "event.received.time".
  */
 public class MySQLLogParserPlugin implements LogParserPlugin {
 
@@ -109,11 +109,10 @@ public class MySQLLogParserPlugin implements LogParserPlugin {
                         event.put(fields.getString(k - 1), matcher.group(k).trim().replaceAll("^'|'$", ""));
                     }
                 }
-                // status is already true here, so any exception from now on is caught and parse
-                // still returns null. An example is an empty message group, which leaves
-                // "log.message" unset.
+                // An empty message group leaves "log.message" unset; the login patterns then see
+                // "".
                 for (var entry : PATTERNS.entrySet()) {
-                    matcher = entry.getKey().matcher(event.getString("log.message"));
+                    matcher = entry.getKey().matcher(event.getString("log.message", ""));
                     if (matcher.find()) {
                         for (var j = 1; j <= matcher.groupCount(); j++) {
                             if (matcher.group(j) != null && !matcher.group(j).trim().isEmpty()) {
@@ -152,6 +151,7 @@ public class MySQLLogParserPlugin implements LogParserPlugin {
                 error = String.format("Unable to parser log, reason: %s", "No match found");
             }
         } catch (Exception exception) {
+            status = false;
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
         // This replaces the captured timestamp string with numeric seconds. If nothing was parsed,

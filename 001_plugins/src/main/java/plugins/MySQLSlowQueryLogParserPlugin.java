@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 /**
  * Parses slow query log entries. Header fields come from PATTERN and query statistics from the
- * first matching entry of PATTERNS. It returns null once the header matched.
+ * first matching entry of PATTERNS. It returns null once the header matched and was read.
  */
 public class MySQLSlowQueryLogParserPlugin implements LogParserPlugin {
     private static final Map<Pattern, JsonArray> PATTERNS = new HashMap<>();
@@ -127,8 +127,8 @@ public class MySQLSlowQueryLogParserPlugin implements LogParserPlugin {
                 }
                 // Every alternative captures at least one timestamp digit, so this always runs
                 // after a header match. The value is already in epoch seconds. More digits than a
-                // long holds throw; the catch then keeps "event.received.time" and parse still
-                // returns null.
+                // long holds throw; the catch then keeps "event.received.time" and parse returns
+                // the error.
                 if (event.containsKey("timestamp")) {
                     timestamp = Long.valueOf(event.getString("timestamp"));
                     // Every occurrence of the digits is removed, e.g. "SET timestamp=1700000000;"
@@ -139,6 +139,7 @@ public class MySQLSlowQueryLogParserPlugin implements LogParserPlugin {
                 error = String.format("Unable to parser log, reason: %s", "No match found");
             }
         } catch (Exception exception) {
+            status = false;
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
         event.put("timestamp", timestamp);

@@ -12,7 +12,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
- * Parses Nutanix service log lines and returns null once PATTERN matched.
+ * Parses Nutanix service log lines and returns null once PATTERN matched and was read.
  */
 public class NutanixLogParserPlugin implements LogParserPlugin {
     /**
@@ -58,9 +58,9 @@ public class NutanixLogParserPlugin implements LogParserPlugin {
                     }
                 }
                 var formatter = DATE_TIME_FORMATTER;
-                // the third alternative carries a compact timestamp format
+                // the third alternative carries a compact timestamp format, whose Z marks UTC
                 if (matcher.group(10) != null) {
-                    formatter = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSSSSS'Z'");
+                    formatter = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSSSSSZ");
                 }
                 if (event.containsKey("file.name") && CATEGORIES.containsKey(event.getString("file.name"))) {
                     event.put("event.category", CATEGORIES.get(event.getString("file.name")));
@@ -82,6 +82,7 @@ public class NutanixLogParserPlugin implements LogParserPlugin {
                 error = String.format("Unable to parser log, reason: %s", "No match found");
             }
         } catch (Exception exception) {
+            status = false;
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
         // Numeric seconds replace the captured string. On no match or an early exception,

@@ -142,8 +142,8 @@ public class NutanixPrismLogParserPlugin implements LogParserPlugin {
 
     @Override
     public String parse(JsonObject event) {
-        // Becomes true as soon as the header matches. An exception thrown after that still returns
-        // null, and its error message is dropped.
+        // Becomes true as soon as the header matches. An exception thrown after that makes parse
+        // return its error message.
         boolean parsed=false;
         String errorMessage=String.format("Unable to parser log, reason: %s","Unknown");
         // Fallback value, kept when the line has no timestamp or an exception occurs first. A
@@ -265,6 +265,7 @@ public class NutanixPrismLogParserPlugin implements LogParserPlugin {
         }
         catch (Exception exc)
         {
+            parsed = false;
             errorMessage=String.format("Unable to parser log, reason: %s",exc.getMessage());
         }
         // Replaces the timestamp string with epoch seconds, or with the fallback value, which may

@@ -329,16 +329,16 @@ public class O365AuditLogParserPlugin implements LogParserPlugin {
                 setJSONFields(o365Event, event);
                 // Runs last, so any output name it shares with an alias or a nested field replaces
                 // that value. A throw inside it leaves the earlier enum fields set, skips the
-                // later ones, and parse still returns null.
+                // later ones, and parse returns its reason.
                 setEnumFields(o365Event, event);
             }
         } catch (DecodeException e) {
             // The decoder's own message is replaced by this fixed reason.
             error = String.format("Unable to parser log, reason: %s", "Log format is not valid");
         } catch (Exception e) {
+            parsed = false;
             // Any other exception, including one from the timestamp step, is reported by its
-            // message; a null message yields the reason "null". The reason reaches the caller only
-            // while parsed is still false.
+            // message; a null message yields the reason "null".
             error = String.format("Unable to parser log, reason: %s", e.getMessage());
         }
 

@@ -27,7 +27,7 @@ public class OCSRequestLogParserPlugin implements LogParserPlugin {
 
     private static final JsonArray FIELDS=new JsonArray() .add("timestamp").add("thread.name").add("remote.ip").add("severity").add("class.code").add("message");
     /**
-     * Static and shared. Each constructor call puts the same entries again.
+     * Static and shared, filled once when the class loads.
      */
     private static final Map<Pattern,JsonArray> PATTERNS=new HashMap<>();
     private static final Map<String,String> SEVERITY_CODES=new HashMap<>();
@@ -35,12 +35,12 @@ public class OCSRequestLogParserPlugin implements LogParserPlugin {
 
     private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss,SSS");
 
-    public OCSRequestLogParserPlugin()
+    static
     {
         init();
     }
 
-    private void init()
+    private static void init()
     {
         // e.g. "In [com.x.Foo] run()" gives action In, class.name com.x.Foo and method run().
         PATTERNS.put(
@@ -64,7 +64,7 @@ public class OCSRequestLogParserPlugin implements LogParserPlugin {
         try {
             matcher = PATTERN.matcher(event.getString("event"));
             if (matcher.find()) {
-                // Set on header match, so an exception after this still returns null.
+                // Set on header match; an exception after this is reported by the catch.
                 parsed=true;
                 for (int count = 0; count < matcher.groupCount() && count < FIELDS.size(); count++) {
                     if (matcher.group(count + 1) != null && !matcher.group(count + 1).isEmpty())
@@ -107,6 +107,7 @@ public class OCSRequestLogParserPlugin implements LogParserPlugin {
         }
         catch (Exception exc)
         {
+            parsed = false;
             errorMessage=String.format("Unable to parser log, reason: %s",exc.getMessage());
         }
         // Overwrites the timestamp string with epoch seconds, or with the received value, which

@@ -297,6 +297,7 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
       }
 
     } catch (Exception exception) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", exception.getMessage());
     }
 

@@ -51,7 +51,7 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
   private static final Map<Pattern, String> DHCP_PATTERNS = new HashMap<>();
 
   /**
-   * The default year is taken once, when the class loads, because syslog timestamps carry none.
+   * Syslog timestamps carry no year, so parse sets the current one as the default year.
    */
   private static final DateTimeFormatter DATE_TIME_FORMATTER
       = DateTimeFormat.forPattern("MMM d HH:mm:ss").withDefaultYear(LocalDate.now().getYear());
@@ -232,12 +232,12 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
           if (event.containsKey("event.timezone")) {
             // Parsed in event.timezone when given, else in the JVM default zone; dividing by 1000
             // gives epoch seconds.
-            timestamp = DATE_TIME_FORMATTER
+            timestamp = DATE_TIME_FORMATTER.withDefaultYear(LocalDate.now().getYear())
                 .withZone(DateTimeZone.forID(event.getString("event.timezone")))
                 .parseDateTime(event.getString("timestamp").trim().replaceAll("\\s+", " "))
                 .getMillis() / 1000;
           } else {
-            timestamp = DATE_TIME_FORMATTER
+            timestamp = DATE_TIME_FORMATTER.withDefaultYear(LocalDate.now().getYear())
                 .parseDateTime(event.getString("timestamp").trim().replaceAll("\\s+", " "))
                 .getMillis() / 1000;
           }
@@ -249,6 +249,7 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "No match found");
       }
     } catch (Exception exception) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", exception.getMessage());
     }
 

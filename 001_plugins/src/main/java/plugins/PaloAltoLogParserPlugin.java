@@ -51,7 +51,7 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
                              "source.port", "port_src",
                              "destination.ip", "ip_dst",
                              "destination.port", "port_dst",
-                             "duration", "duration",
+                             "elapsed.time", "duration",
                              "bytes", "bytes",
                              "packets", "packets",
                              "protocol", "ip_proto");
@@ -236,8 +236,8 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
             Matcher matcher = PATTERN.matcher(event.getString("event"));
             if (matcher.find()) 
             {
-                // Set as soon as the type matches. From here on parse returns null even if a later
-                // step throws, and the event keeps whatever fields were put before the throw.
+                // Set as soon as the type matches. A later step that throws is reported, and the
+                // event keeps whatever fields were put before the throw.
                 parsed = true;
                 if (PATTERNS.containsKey(matcher.group(1).trim())) 
                 {
@@ -277,8 +277,7 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
                     }
 
                     // Converted before the flow block so the flow copies a Long, not the token
-                    // text. A non-numeric value throws and ends parsing here, but no error is
-                    // returned because parsed is already true.
+                    // text. A non-numeric value throws, ends parsing here, and is reported.
                     if (event.containsKey("packets")) 
                     {
                         event.put("packets", Long.valueOf(event.getString("packets")));
@@ -306,9 +305,9 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
                                 {
                                     flow.put("port_dst", Long.valueOf(event.getString("destination.port")));
                                 } 
-                                else if ("duration".equalsIgnoreCase(field.getKey())) 
+                                else if ("elapsed.time".equalsIgnoreCase(field.getKey())) 
                                 {
-                                    flow.put("duration", Long.valueOf(event.getString("duration")));
+                                    flow.put("duration", Long.valueOf(event.getString("elapsed.time")));
                                 } 
                                 else if ("protocol".equalsIgnoreCase(field.getKey())) 
                                 {
@@ -360,6 +359,7 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
         } 
         catch (Exception exception) 
         {
+            parsed = false;
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
         // Overwrites the "timestamp" text copied from the tokens with epoch seconds. When the line

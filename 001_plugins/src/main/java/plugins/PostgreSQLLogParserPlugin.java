@@ -29,10 +29,11 @@ public class PostgreSQLLogParserPlugin implements LogParserPlugin {
     static {
         DEFAULT_PATTERNS = new HashMap<>();
         TIME_PATTERNS = new HashMap<>();
+        // Filled once, when the class loads, so instances share the maps and never write them.
+        init();
     }
     
     public PostgreSQLLogParserPlugin() {
-        init();
     }
     
     /**
@@ -41,7 +42,7 @@ public class PostgreSQLLogParserPlugin implements LogParserPlugin {
      * dropped), and the rest of the line including line breaks. The first pattern needs whitespace
      * right after the seconds, so a fractional timestamp only matches the second.
      */
-    private void init() {
+    private static void init() {
         
         // timestamp without fractional seconds
         DEFAULT_PATTERNS.put(
@@ -126,14 +127,14 @@ public class PostgreSQLLogParserPlugin implements LogParserPlugin {
                         event.put("query.statement", event.remove("log.message") );
                     }
     
-                    // A duration line keeps only the text between the first and second colon of
-                    // the message, e.g. "statement: SELECT 1" gives "SELECT 1". log.message never
-                    // survives this block.
+                    // A duration line keeps the text after the first colon of the message, e.g.
+                    // "statement: SELECT 1::int" gives "SELECT 1::int". log.message never survives
+                    // this block.
                     if (event.containsKey("query.duration") && event.containsKey("log.message")) 
                     {
                         if (event.getString("log.message").split(":").length > 1 && event.getString("log.message").split(":")[1] !=null && !event.getString("log.message").split(":")[1].isEmpty()) 
                         {
-                            event.put("query.statement", event.getString("log.message").split(":")[1].strip());
+                            event.put("query.statement", event.getString("log.message").split(":", 2)[1].strip());
                             event.remove("log.message");
                         }
                         else
@@ -206,6 +207,7 @@ public class PostgreSQLLogParserPlugin implements LogParserPlugin {
         } 
         catch (Exception exception) 
         {
+            parsed = false;
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
         // Overwrites the "timestamp" text with epoch seconds. When nothing matched or the time

@@ -68,6 +68,7 @@ public class PostgreSQLSlowQueryLogParserPlugin implements LogParserPlugin {
       }
     }
     catch(Exception e) {
+      match = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
 

@@ -34,14 +34,14 @@ public class SMSFSortedAuditLogParserPlugin implements LogParserPlugin {
 
   private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-  public SMSFSortedAuditLogParserPlugin() {
+  static {
     init();
   }
 
   /**
-   * Runs on every construction and writes into static maps that all instances share.
+   * Runs once, when the class loads, and fills the static maps that all instances share.
    */
-  private void init() {
+  private static void init() {
     PATTERNS.put(Pattern.compile("(\\S+) System:(\\S+), Status:(\\d+), User:(.+), API:(.+)"), new JsonArray().add("api.type").add("api.system").add("api.status").add("api.user").add("api.name"));
     PATTERNS.put(Pattern.compile("(\\S+) System:(\\S+), API:(\\S+), Time:(\\d+), URL:(.+)"), new JsonArray().add("api.type").add("api.system").add("api.name").add("api.time").add("api.url"));
     // Unlike the other two patterns, this one needs a comma after the URL.
@@ -125,6 +125,7 @@ public class SMSFSortedAuditLogParserPlugin implements LogParserPlugin {
       }
     }
     catch(Exception e) {
+      match = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
 

@@ -193,8 +193,7 @@ public class SonicWallLogParserPlugin implements LogParserPlugin {
     try {
 
       Matcher matcher = PATTERN.matcher(event.getString("event"));
-      // Any exception after this point leaves match true. parse then still returns null and keeps
-      // the fields set so far.
+      // Any exception after this point is reported, and the event keeps the fields set so far.
       if (matcher.find() && matcher.group(6) != null) {
         match = true;
 
@@ -346,6 +345,7 @@ public class SonicWallLogParserPlugin implements LogParserPlugin {
       }
     }
     catch(Exception e) {
+      match = false;
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
 

@@ -67,7 +67,7 @@ public class SophosLogParserPlugin implements LogParserPlugin {
       Matcher matcher = PATTERN.matcher(event.getString("event"));
       if (matcher.find()) {
         // Set before any conversion. A later exception, such as a bad number or an unknown zone,
-        // still returns null, and the event keeps the fields already written.
+        // is reported, and the event keeps the fields already written.
         parsed = true;
         String key = matcher.group(1).trim();
         Matcher priorityPatternMatcher = PRIORITY_PATTERN.matcher(key);
@@ -171,6 +171,7 @@ public class SophosLogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "No match found");
       } 
     } catch (Exception exception) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", exception.getMessage());
     } 
     // Written on every path. It stays event.received.time unless date and time were parsed.

@@ -124,6 +124,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
         } 
       } 
     } catch (Exception exception) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", exception.getMessage());
     } 
     // The success branches already wrote timestamp. This keeps the received time on failure.

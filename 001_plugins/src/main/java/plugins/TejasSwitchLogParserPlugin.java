@@ -29,7 +29,7 @@ public class TejasSwitchLogParserPlugin implements LogParserPlugin {
    * such as a fraction or offset, is dropped, so the time is read in event.timezone or the default
    * zone.
    */
-  private static final Pattern PATTERN = Pattern.compile("(\\d+-\\d+-\\d+T\\d+:\\d+:\\d+)+\\S+\\s+(\\S+)\\s+syslog\\s+-\\s+ID(\\d+)\\s+\\[(\\S+)\\](.*)");
+  private static final Pattern PATTERN = Pattern.compile("(\\d+-\\d+-\\d+T\\d+:\\d+:\\d+)+\\S*\\s+(\\S+)\\s+syslog\\s+-\\s+ID(\\d+)\\s+\\[(\\S+)\\](.*)");
 
   private static final JsonArray FIELDS = new JsonArray().add("timestamp").add("source.ip").add("log.id").add("device.name").add("message");
 
@@ -54,7 +54,7 @@ public class TejasSwitchLogParserPlugin implements LogParserPlugin {
     try {
       Matcher matcher = PATTERN.matcher(event.getString("event"));
       if (matcher.find()) {
-        // Set before any conversion, so a later exception still returns null.
+        // Set before any conversion; a later exception is reported by the catch.
         parsed = true;
         int idx = 0;
         // Groups map in order onto FIELDS, and empty groups are skipped.
@@ -96,6 +96,7 @@ public class TejasSwitchLogParserPlugin implements LogParserPlugin {
         error = String.format("Unable to parser log, reason: %s", "No match found");
       } 
     } catch (Exception exception) {
+      parsed = false;
       error = String.format("Unable to parser log, reason: %s", exception.getMessage());
     } 
     // Written on every path. It is null when neither the received key nor a parsed time exists.

@@ -80,8 +80,8 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
     }
 
     /**
-     * Returns null when the embedded event decoded to a non-empty object, otherwise a message
-     * naming the reason. "timestamp" is written in every case, failures included.
+     * Returns null when the embedded event decoded to a non-empty object and was read, otherwise a
+     * message naming the reason. "timestamp" is written in every case, failures included.
      */
     @Override
     public String parse(JsonObject event) {
@@ -98,8 +98,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
             JsonObject windowsEvent = new JsonObject(event.getString("event"));
             if (!windowsEvent.isEmpty()) {
                 // From here on the call counts as parsed. An exception thrown later by any branch
-                // is still caught and its message is stored in error, but the method returns null
-                // because parsed is already true.
+                // is caught and its message is returned.
                 parsed = true;
                 String template = null;
                 if (windowsEvent.getString("template") != null) {
@@ -182,9 +181,8 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                             if (!key.isBlank() && !key.equalsIgnoreCase("-") && !value.equalsIgnoreCase("-")) {
                                 // When the output name is already present, the value goes to
                                 // name.n instead. The earlier value may come from the incoming
-                                // event or from an earlier label. For example, in 4769 both
-                                // "Ticket Encryption Type" and "Session Encryption Type" map to
-                                // ticket.encryption.type, so the second lands in
+                                // event or from an earlier label. For example, a second label
+                                // mapped to ticket.encryption.type lands in
                                 // ticket.encryption.type.0. A key that is present but holds null
                                 // counts as free.
                                 if (event.getValue(key) != null) {
@@ -344,8 +342,8 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
             // is returned.
             error = String.format("Unable to parser log, reason: %s", "Log format is not valid");
         } catch (Exception exception) {
-            // Any other exception keeps its own message. If it came after the decode succeeded,
-            // the text is set but not returned.
+            parsed = false;
+            // Any other exception keeps its own message.
             error = String.format("Unable to parser log, reason: %s", exception.getMessage());
         }
         // Written on success and failure alike. When no timestamp field parsed, this is the
@@ -1397,7 +1395,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Client Port", "remote.port"),
                 Map.entry("Ticket Options", "ticket.options"),
                 Map.entry("Ticket Encryption Type", "ticket.encryption.type"),
-                Map.entry("Session Encryption Type", "ticket.encryption.type"),
+                Map.entry("Session Encryption Type", "session.encryption.type"),
                 Map.entry("Failure Code", "failure.code"),
                 Map.entry("Request ticket hash", "request.ticket.hash"),
                 Map.entry("Response ticket hash", "response.ticket.hash"),
@@ -1900,7 +1898,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                 Map.entry("Event Source ID", "event.source"),
                 Map.entry("Object Type", "object.type"),
                 Map.entry("Object Name", "object.name"),
-                Map.entry("CrashOnAuditFail", "new.value.crash.audit"),
+                Map.entry("CrashOnAuditFail", "new.value.crashon.audit"),
                 Map.entry("Number of Elements", "number.of.element"),
                 Map.entry("Policy ID", "policy.id")
         ));

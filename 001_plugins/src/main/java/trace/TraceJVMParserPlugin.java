@@ -106,7 +106,9 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
     }
 
     private void processMemoryMetric(final JsonObject result, final String service) {
-        final JsonArray metrics = new JsonArray();
+        // An earlier resource's events stay, and this resource's follow them.
+        final JsonArray metrics = result.containsKey("500059")
+                ? result.getJsonObject("500059").getJsonArray(TRACE_JVM_MEMORY_INSTANCE_KEY) : new JsonArray();
         for (Map.Entry<String, Map<String, Number>> entry : jvmMemoryMetrics.entrySet()) {
             try {
                 Map<String, Number> item = entry.getValue();
@@ -132,7 +134,8 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
     }
 
     private void processGCMetric(final JsonObject result, final String service) {
-        final JsonArray metrics = new JsonArray();
+        final JsonArray metrics = result.containsKey("500060")
+                ? result.getJsonObject("500060").getJsonArray(TRACE_JVM_GC_INSTANCE_KEY) : new JsonArray();
         for (Map.Entry<String, Map<String, Float>> entry : jvmGcMetrics.entrySet()) {
             try {
                 // The key is the action name followed by the GC name. tokens[1] therefore
@@ -154,7 +157,8 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
     }
 
     private void processClassMetric(final JsonObject result, final String service) {
-        final JsonArray metrics = new JsonArray();
+        final JsonArray metrics = result.containsKey("500062")
+                ? result.getJsonObject("500062").getJsonArray(TRACE_JVM_CLASS_INSTANCE_KEY) : new JsonArray();
         for (Map.Entry<String, Integer> entry : jvmClassMetrics.entrySet()) {
             try {
                 // Keys are the template's "instance.value" strings, so there are at most a Loaded
@@ -171,7 +175,8 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
     }
 
     private void processScalarMetric(JsonObject result, String service) {
-        final JsonArray metrics = new JsonArray();
+        final JsonArray metrics = result.containsKey("500061")
+                ? result.getJsonObject("500061").getJsonArray(TRACE_JVM_SCALAR_INSTANCE_KEY) : new JsonArray();
         // One event per scalar. Each carries the service as its instance and a single value
         // column.
         for (String key : jvmScalarMetrics.fieldNames()) {

@@ -23,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Feeds each plugin lines in its vendor's format, as the log collector does: a new instance, the
  * raw line under "event", the receive time and the source's zone, then parse. The cases live in
  * plugin-events.json: plugin, line (or JSON record), and the fields that parse must compute. A
- * timestamp written "@year-…" is that time in the current year, for lines that carry no year.
+ * timestamp written "@year-…" is that time in the current year, for lines that carry no year. A
+ * case marked "fails" matches but cannot be read, and parse must report it.
  */
 class LogParserPluginsTest {
     static final long RECEIVED = 1700000000L;
@@ -59,7 +60,11 @@ class LogParserPluginsTest {
     @MethodSource("events")
     void parseComputesTheFieldsOfARealLine(String name, JsonObject c) throws Exception {
         JsonObject event = collect(c.getString("plugin"), c.getValue("event"), c.getString("zone"));
-        assertNull(event.getString("parse.result"), name);
+        if (c.getBoolean("fails", false)) {
+            assertNotNull(event.getString("parse.result"), name);
+        } else {
+            assertNull(event.getString("parse.result"), name);
+        }
         for (Map.Entry<String, Object> expected : c.getJsonObject("expect")) {
             assertField(expected.getKey(), expected.getValue(), event.getValue(expected.getKey()));
         }

@@ -78,6 +78,9 @@ class TraceJVMParserPluginTest {
                 .addMetrics(Metric.newBuilder().setName("jvm.gc.duration").setHistogram(Histogram.newBuilder()
                         .addDataPoints(gc(3, 0.5)).addDataPoints(gc(2, 0.25))))
                 .addMetrics(sum("jvm.unlisted.metric", point(1)))))
+                // a second resource adds its events to the first one's
+                .addResourceMetrics(ResourceMetrics.newBuilder().addScopeMetrics(ScopeMetrics.newBuilder()
+                        .addMetrics(sum("jvm.memory.used", point(1048576, heap, attribute("jvm.memory.pool.name", "G1 Old Gen"))))))
                 .build();
 
         JsonObject result = new TraceJVMParserPlugin().parse(new JsonObject().put(TraceParserPlugin.SERVICE_NAME, "orders"), batch);
@@ -86,6 +89,7 @@ class TraceJVMParserPluginTest {
         assertEquals(52428800L, memory.getLong("trace.jvm.memory~used.bytes"));
         assertEquals(67108864L, memory.getLong("trace.jvm.memory~committed.bytes"));
         assertEquals("heap", memory.getString("trace.jvm.memory~type"));
+        assertEquals(1048576L, only(result, "500059", "trace.jvm.memory", "orders@#@G1 Old Gen").getLong("trace.jvm.memory~used.bytes"));
 
         JsonObject gc = only(result, "500060", "trace.jvm.gc", "orders@#@G1 Young Generation");
         assertEquals(5F, gc.getFloat("trace.jvm.gc~action.total"));

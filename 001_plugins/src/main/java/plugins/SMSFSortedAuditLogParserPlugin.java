@@ -24,9 +24,9 @@ public class SMSFSortedAuditLogParserPlugin implements LogParserPlugin {
   private static final Pattern PATTERN = Pattern.compile("(?=[^A]*(?:AEDT|A.*AEDT|AEST))^(\\d+-\\d+-\\d+\\s+\\d+:\\d+:\\d+\\.\\d+) \\w+ : (?:(\\w+)\\s+:\\s+(.+)|(.+))");
 
   /**
-   * There are only three names, so the loop below stops after group 3.
+   * One name per group: group 4, the text of a line with no level, is the message too.
    */
-  private static final JsonArray FIELDS = new JsonArray().add("timestamp").add("log.level").add("message");
+  private static final JsonArray FIELDS = new JsonArray().add("timestamp").add("log.level").add("message").add("message");
 
   private static final Map<Pattern, JsonArray> PATTERNS = new HashMap<>();
 

@@ -23,11 +23,11 @@ public class APIAuditServiceLogParserPlugin implements LogParserPlugin {
 	private static final Map<Pattern, JsonArray> PATTERNS = new HashMap<Pattern, JsonArray>();
 	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-	public APIAuditServiceLogParserPlugin() {
+	static {
 		init();
 	}
 	
-	private void init() {
+	private static void init() {
 		PATTERNS.put(Pattern.compile("ERROR\\s+System:(\\S+),\\s+Status:(\\d+),\\s+User:(.*),\\s+API:(.*)"), new JsonArray().add("api.system").add("api.status").add("api.user").add("api.url"));
 		PATTERNS.put(Pattern.compile("SLOW\\s+System:(\\S+),\\s+API:(\\S+),\\s+Time:(\\d+),\\s+URL:(.*)"), new JsonArray().add("api.system").add("api.name").add("api.time").add("api.url"));
 	}

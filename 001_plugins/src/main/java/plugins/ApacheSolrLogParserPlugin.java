@@ -23,7 +23,7 @@ public class ApacheSolrLogParserPlugin implements LogParserPlugin {
 	private static final Map<String, String> AUDIT_CODES = new HashMap<String, String>();
 	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-	public ApacheSolrLogParserPlugin() {
+	static {
 		init();
 	}
 	
@@ -31,7 +31,7 @@ public class ApacheSolrLogParserPlugin implements LogParserPlugin {
 	 * Each field list lines up by position with its pattern's capture groups. Adding a group means
 	 * adding its field name at the same index.
 	 */
-	private void init() {
+	private static void init() {
 		PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*c:([^\\s]+)\\s+s:([^\\s]+)\\s+y:([^\\s]+)\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("collection").add("shard").add("core").add("message"));
 		PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*c:([^\\s]+)\\s+s:([^\\s]+)\\s+x:([^\\s]+)\\s+y:([^\\s]+)\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("collection").add("shard").add("replica").add("core").add("message"));
         PATTERNS.put(Pattern.compile("^(\\d+-\\d+-\\d+\\s*\\d+:\\d+:\\d+\\.\\d+)\\s+(OFF|FATAL|ERROR|WARN|DEBUG|TRACE|INFO)\\s*\\((\\S+)\\)\\s*\\[\\s*c:([^\\s]+)\\s+s:([^\\s]+)\\s*x:([^\\s]+)\\s*y:([^\\s]+)\\]\\s*(.*)"), new JsonArray().add("timestamp").add("severity").add("thread.name").add("collection").add("shard").add("replica").add("core").add("message"));

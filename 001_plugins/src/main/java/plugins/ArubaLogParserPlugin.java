@@ -37,13 +37,13 @@ public class ArubaLogParserPlugin implements LogParserPlugin {
 	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("MMM d HH:mm:ss yyyy");
 
 	/**
-	 * Fills the static PATTERNS shared by all instances.
+	 * Fills the static PATTERNS shared by all instances, once, when the class loads.
 	 */
-	public ArubaLogParserPlugin() {
+	static {
 		init();
 	}
 
-	private void init() {
+	private static void init() {
 		PATTERNS.put(Pattern
 				.compile(
 						"<(\\S+) (\\S+)\\>\\s+(\\w*)(?:\\[\\d+\\]|\\-|):\\s(.*)client\\s(\\S+)\\shostname updated to (\\S+)"),

@@ -38,11 +38,11 @@ public class BrocadeSwitchLogParserPlugin implements LogParserPlugin {
 
 	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("MMM dd HH:mm:ss");
 
-	public BrocadeSwitchLogParserPlugin() {
+	static {
 		init();
 	}
 
-	private void init() {
+	private static void init() {
 		// <PRI>: Interface 49, state DOWN encountered reason code 67
 		PATTERNS.put(Pattern.compile("Interface (.*),\\s*state (\\S+)"),
 				new JsonArray().add("interface.port").add("current.status"));

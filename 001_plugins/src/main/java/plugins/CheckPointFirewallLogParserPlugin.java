@@ -34,11 +34,11 @@ public class CheckPointFirewallLogParserPlugin implements LogParserPlugin {
 	 */
 	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
-	public CheckPointFirewallLogParserPlugin() {
+	static {
 		init();
 	}
 
-	private void init() {
+	private static void init() {
 		// Only the field list is used as a key whitelist. The regex is never matched.
 		PATTERNS.put(Pattern.compile("([^?\\-\\[:\\,|\\;|\\/]+\\S):([^\\;\\]]+)"),
 				new JsonArray().add("action").add("flags").add("ifdir").add("ifname").add("logid")

@@ -40,11 +40,11 @@ public class CheckPointLogParserPlugin implements LogParserPlugin {
 
     private static final DateTimeFormatter FLEXIBLE_ISO = ISODateTimeFormat.dateTimeParser().withOffsetParsed();
 
-    public CheckPointLogParserPlugin() {
+    static {
         init();
     }
 
-    private void init() {
+    private static void init() {
         // Each key=value pair is a match: the value is stored under the key with "_" written as
         // ".", when that name is listed. For "src=a b dst=c", "src" gets "a b" and "dst" gets "c".
         // A value may hold single spaces as long as the next word is not another key=.

@@ -61,11 +61,11 @@ public class MongoDBLogParserPlugin implements LogParserPlugin {
    */
   private static final Map<Pattern, JsonObject> PATTERNS = new HashMap<>();
 
-  public MongoDBLogParserPlugin() {
+  static {
     init();
   }
 
-  private void init() {
+  private static void init() {
     // "$n" values are replaced by the n-th group of the matching pattern
     PATTERNS.put(Pattern.compile("connection accepted\\s+\\S+\\s+(\\S+):(\\d+).*"),
       new JsonObject().put("source.ip", "$1").put("port", "$2")

@@ -20,17 +20,17 @@ import org.joda.time.format.DateTimeFormatter;
 public class MySQLLogParserPlugin implements LogParserPlugin {
 
     /**
-     * These maps are static but refilled by every constructor call, so all instances share them.
+     * These maps are static and filled once, when the class loads, so all instances share them.
      */
     private static final Map<Pattern, JsonArray> PATTERNS = new HashMap<>();
     private static final Map<Pattern, JsonObject> DEFAULT_PATTERNS = new HashMap<>();
     private static final Map<Integer, DateTimeFormatter> TIME_PATTERNS = new HashMap<>();
 
-    public MySQLLogParserPlugin() {
+    static {
         init();
     }
 
-    private void init() {
+    private static void init() {
         // Each "fields" array names every capture group of all alternatives in order. Group k is
         // stored under fields[k-1], and only the groups of the alternative that matched are
         // non-null. Here two alternatives of four groups give eight names.

@@ -33,15 +33,15 @@ public class MySQLSlowQueryLogParserPlugin implements LogParserPlugin {
             .add("message");
 
 
-    public MySQLSlowQueryLogParserPlugin() {
+    static {
         init();
     }
 
     /**
      * Each key pattern has one name per capture group in its value array, in order. This static
-     * map is refilled by every constructor call.
+     * map is filled once, when the class loads.
      */
-    private void init() {
+    private static void init() {
         // Only whole seconds are captured: "Query_time: 2.500000" gives query.time "2".
         PATTERNS.put(Pattern.compile("Query_time:\\s*(\\d+)\\.\\d+\\s*Lock_time:\\s*(\\d+)\\.\\d+\\s*Rows_sent:" +
                 "\\s*([\\d.]*)\\s*Rows_examined:\\s*([\\d.]*)\\s*SET timestamp=\\d+\\s*;(.*)"),

@@ -56,7 +56,7 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
   private static final DateTimeFormatter DATE_TIME_FORMATTER
       = DateTimeFormat.forPattern("MMM d HH:mm:ss").withDefaultYear(LocalDate.now().getYear());
 
-  public PFSenseLogParserPlugin() {
+  static {
     init();
   }
 
@@ -65,7 +65,7 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
    * the tag by position, counting from 0: interface is 4, action 6, protocol 16, source and
    * destination IP 18 and 19, ports 20 and 21.
    */
-  private void init() {
+  private static void init() {
     // packet filter messages (firewall logs)
     PATTERNS.put(Pattern.compile("^(\\w{3}\\s+\\d{1,2}\\s+\\d{2}:\\d{2}:\\d{2})\\s+"   // timestamp
         + "(?:(\\S+)\\s+)?"                                                             // hostname

@@ -37,11 +37,11 @@ public class TejasSwitchLogParserPlugin implements LogParserPlugin {
 
   private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
 
-  public TejasSwitchLogParserPlugin(){
+  static {
     init();
   }
 
-  private void init(){
+  private static void init(){
     PATTERNS.put(Pattern.compile("Login\\s+passed\\s+for\\s+user\\s+(\\S+)\\s+through\\s+(\\S+)\\s+from\\s+(\\S+):(\\d+)\\s+and\\s+authenticated\\s+by\\s+(\\S+)\\s+method"), new JsonArray().add("user").add("login.type").add("client.ip").add("client.port").add("auth.method"));
     PATTERNS.put(Pattern.compile("User\\s+(\\S+)\\s+logout\\s+through\\s+(\\S+)\\s+from\\s+(\\S+):(\\d+)"), new JsonArray().add("user").add("logout.type").add("client.ip").add("client.port"));
   }

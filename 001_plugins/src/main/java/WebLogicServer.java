@@ -358,7 +358,7 @@ public class WebLogicServer {
                             putField(response, SYSTEM_NON_HEAP_MEMORY_USED_BYTES, nonHeapUsed != -1 ? nonHeapUsed : 0);
 
                             Integer current = safeIntAttribute(server, "OpenSocketsCurrentCount");
-                            putField(response, SYSTEM_CURRENT_OPEN_SOCKET_COUNT, safeIntAttribute(server, "OpenSocketsCurrentCount"));
+                            putField(response, SYSTEM_CURRENT_OPEN_SOCKET_COUNT, current);
                             try {
                                 // The maximum socket count comes from the first server in the
                                 // domain configuration. Any failure here leaves the field out

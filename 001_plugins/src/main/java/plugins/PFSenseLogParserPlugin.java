@@ -54,7 +54,7 @@ public class PFSenseLogParserPlugin implements LogParserPlugin {
    * Syslog timestamps carry no year, so parse sets the current one as the default year.
    */
   private static final DateTimeFormatter DATE_TIME_FORMATTER
-      = DateTimeFormat.forPattern("MMM d HH:mm:ss").withDefaultYear(LocalDate.now().getYear());
+      = DateTimeFormat.forPattern("MMM d HH:mm:ss");
 
   static {
     init();

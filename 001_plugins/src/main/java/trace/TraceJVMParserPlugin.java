@@ -105,10 +105,16 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
         return result;
     }
 
+    /**
+     * The events an earlier resource put under id and key, so this resource's follow them, or a
+     * new array for the first resource.
+     */
+    private static JsonArray emitted(final JsonObject result, final String id, final String key) {
+        return result.containsKey(id) ? result.getJsonObject(id).getJsonArray(key) : new JsonArray();
+    }
+
     private void processMemoryMetric(final JsonObject result, final String service) {
-        // An earlier resource's events stay, and this resource's follow them.
-        final JsonArray metrics = result.containsKey("500059")
-                ? result.getJsonObject("500059").getJsonArray(TRACE_JVM_MEMORY_INSTANCE_KEY) : new JsonArray();
+        final JsonArray metrics = emitted(result, "500059", TRACE_JVM_MEMORY_INSTANCE_KEY);
         for (Map.Entry<String, Map<String, Number>> entry : jvmMemoryMetrics.entrySet()) {
             try {
                 Map<String, Number> item = entry.getValue();
@@ -134,8 +140,7 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
     }
 
     private void processGCMetric(final JsonObject result, final String service) {
-        final JsonArray metrics = result.containsKey("500060")
-                ? result.getJsonObject("500060").getJsonArray(TRACE_JVM_GC_INSTANCE_KEY) : new JsonArray();
+        final JsonArray metrics = emitted(result, "500060", TRACE_JVM_GC_INSTANCE_KEY);
         for (Map.Entry<String, Map<String, Float>> entry : jvmGcMetrics.entrySet()) {
             try {
                 // The key is the action name followed by the GC name. tokens[1] therefore
@@ -157,8 +162,7 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
     }
 
     private void processClassMetric(final JsonObject result, final String service) {
-        final JsonArray metrics = result.containsKey("500062")
-                ? result.getJsonObject("500062").getJsonArray(TRACE_JVM_CLASS_INSTANCE_KEY) : new JsonArray();
+        final JsonArray metrics = emitted(result, "500062", TRACE_JVM_CLASS_INSTANCE_KEY);
         for (Map.Entry<String, Integer> entry : jvmClassMetrics.entrySet()) {
             try {
                 // Keys are the template's "instance.value" strings, so there are at most a Loaded
@@ -175,8 +179,7 @@ public class TraceJVMParserPlugin implements TraceParserPlugin {
     }
 
     private void processScalarMetric(JsonObject result, String service) {
-        final JsonArray metrics = result.containsKey("500061")
-                ? result.getJsonObject("500061").getJsonArray(TRACE_JVM_SCALAR_INSTANCE_KEY) : new JsonArray();
+        final JsonArray metrics = emitted(result, "500061", TRACE_JVM_SCALAR_INSTANCE_KEY);
         // One event per scalar. Each carries the service as its instance and a single value
         // column.
         for (String key : jvmScalarMetrics.fieldNames()) {

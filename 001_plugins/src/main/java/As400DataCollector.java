@@ -96,7 +96,7 @@ public class As400DataCollector {
 				HashMap<String, Object> systemValueMap = new HashMap<>();
 				// Values are keyed by system value name so the lookups below can pick them out. A
 				// name not found gives null, which org.json treats as removing the key.
-				for (Enumeration<?> enumeration = list.getGroup(9)
+				for (Enumeration<?> enumeration = list.getGroup(SystemValueList.GROUP_ALL)
 						.elements(); enumeration.hasMoreElements();) {
 					SystemValue systemValue = (SystemValue) enumeration.nextElement();
 					systemValueMap.put(systemValue.getName(), systemValue.getValue());
@@ -154,9 +154,9 @@ public class As400DataCollector {
 							sizeTotal += size;
 							reservedTotal += reserved;
 							dbPagesTotal += dbPages;
-							dbFaultsTotal = (int) (dbFaultsTotal + dbFaults);
-							nondbPagesTotal = (int) (nondbPagesTotal + nondbPages);
-							nondbFaultsTotal = (int) (nondbFaultsTotal + nondbFaults);
+							dbFaultsTotal += dbFaults;
+							nondbPagesTotal += nondbPages;
+							nondbFaultsTotal += nondbFaults;
 						}
 					} catch (Exception e) {
 					}
@@ -181,12 +181,12 @@ public class As400DataCollector {
 					JobList jl = new JobList(system);
 					// Selection criteria must be added before load(), because load() fetches the
 					// list from the server with them.
-					jl.addJobSelectionCriteria(5, Boolean.TRUE);
-					jl.addJobSelectionCriteria(10, Boolean.FALSE);
-					jl.addJobSelectionCriteria(11, Boolean.FALSE);
-					jl.addJobSelectionCriteria(9, Boolean.FALSE);
-					jl.addJobSelectionCriteria(6, Boolean.FALSE);
-					jl.addJobSelectionCriteria(7, Boolean.FALSE);
+					jl.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_ACTIVE, Boolean.TRUE);
+					jl.addJobSelectionCriteria(JobList.SELECTION_JOB_QUEUE_STATUS_HELD, Boolean.FALSE);
+					jl.addJobSelectionCriteria(JobList.SELECTION_JOB_QUEUE_STATUS_READY, Boolean.FALSE);
+					jl.addJobSelectionCriteria(JobList.SELECTION_JOB_QUEUE_STATUS_SCHEDULE, Boolean.FALSE);
+					jl.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_JOBQ, Boolean.FALSE);
+					jl.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_OUTQ, Boolean.FALSE);
 					jl.load();
 					Job job;
 					for (Enumeration<?> jobList = jl.getJobs(); jobList.hasMoreElements();) {
@@ -198,17 +198,17 @@ public class As400DataCollector {
 							jsonJob.put("system.job.name", job.getName());
 							jsonJob.put("system.job.user", job.getUser());
 							jsonJob.put("system.job", job.getNumber());
-							jsonJob.put("system.job.type", job.getValue(11005).toString());
+							jsonJob.put("system.job.type", job.getValue(Job.JOB_TYPE).toString());
 							jsonJob.put("system.job.status", job.getStatus());
-							jsonJob.put("system.job.subsystem", job.getValue(1906).toString());
-							jsonJob.put("system.job.active.status", job.getValue(101).toString());
-							jsonJob.put("system.job.pool", job.getValue(307).toString());
-							jsonJob.put("system.job.function", job.getValue(602).toString());
-							jsonJob.put("system.job.priority", job.getValue(1802));
-							jsonJob.put("system.job.threads", job.getValue(1304));
-							jsonJob.put("system.job.queue", job.getValue(1004).toString());
-							jsonJob.put("system.job.pool.name", job.getValue(1306).toString());
-							jsonJob.put("system.job.cpu", job.getValue(314));
+							jsonJob.put("system.job.subsystem", job.getValue(Job.SUBSYSTEM).toString());
+							jsonJob.put("system.job.active.status", job.getValue(Job.ACTIVE_JOB_STATUS).toString());
+							jsonJob.put("system.job.pool", job.getValue(Job.CURRENT_SYSTEM_POOL_ID).toString());
+							jsonJob.put("system.job.function", job.getValue(Job.FUNCTION_TYPE).toString());
+							jsonJob.put("system.job.priority", job.getValue(Job.RUN_PRIORITY));
+							jsonJob.put("system.job.threads", job.getValue(Job.MAX_THREADS));
+							jsonJob.put("system.job.queue", job.getValue(Job.JOB_QUEUE).toString());
+							jsonJob.put("system.job.pool.name", job.getValue(Job.MEMORY_POOL).toString());
+							jsonJob.put("system.job.cpu", job.getValue(Job.ELAPSED_CPU_PERCENT_USED));
 							// Uptime is in whole seconds, e.g. a job entered 90500 ms ago reports
 							// 90. Jobs with no date get no uptime key.
 							Date jobEnteredActiveDate = job.getDate();
@@ -265,14 +265,14 @@ public class As400DataCollector {
 			case "spool":
 				JSONArray spools = new JSONArray();
 				try {
-					SpooledFileList list2 = new SpooledFileList(system);
+					SpooledFileList spooledFiles = new SpooledFileList(system);
 					// Only spooled files belonging to the signed-on user are listed.
-					list2.setUserFilter(user);
-					list2.openSynchronously();
+					spooledFiles.setUserFilter(user);
+					spooledFiles.openSynchronously();
 					int count = 0;
 					SpooledFile spool;
 					// at most 100 spooled files
-					for (Enumeration<?> spoolList = list2.getObjects(); spoolList.hasMoreElements() && count++ < 100;) {
+					for (Enumeration<?> spoolList = spooledFiles.getObjects(); spoolList.hasMoreElements() && count++ < 100;) {
 						// The count is checked after hasMoreElements, so it grows only when
 						// another file exists.
 						spool = (SpooledFile) spoolList.nextElement();
@@ -283,9 +283,9 @@ public class As400DataCollector {
 							jsonObject.put("system.spool.job.name", spool.getJobName());
 							jsonObject.put("system.spool.job.owner", spool.getJobUser());
 							jsonObject.put("system.spool.job.number", spool.getJobNumber());
-							jsonObject.put("system.spool.status", spool.getStringAttribute(106));
-							jsonObject.put("system.spool.printer", spool.getStringAttribute(89));
-							jsonObject.put("system.spool.total.pages", spool.getIntegerAttribute(111));
+							jsonObject.put("system.spool.status", spool.getStringAttribute(SpooledFile.ATTR_SPLFSTATUS));
+							jsonObject.put("system.spool.printer", spool.getStringAttribute(SpooledFile.ATTR_PRINTER));
+							jsonObject.put("system.spool.total.pages", spool.getIntegerAttribute(SpooledFile.ATTR_PAGES));
 							spools.put(jsonObject);
 						} catch (Exception e) {
 						}

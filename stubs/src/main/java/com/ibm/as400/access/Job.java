@@ -8,6 +8,17 @@ import org.json.JSONObject;
 import java.util.Date;
 
 public class Job {
+    public static final int ACTIVE_JOB_STATUS = 101;
+    public static final int CURRENT_SYSTEM_POOL_ID = 307;
+    public static final int ELAPSED_CPU_PERCENT_USED = 314;
+    public static final int FUNCTION_TYPE = 602;
+    public static final int JOB_QUEUE = 1004;
+    public static final int MAX_THREADS = 1304;
+    public static final int MEMORY_POOL = 1306;
+    public static final int RUN_PRIORITY = 1802;
+    public static final int SUBSYSTEM = 1906;
+    public static final int JOB_TYPE = 11005;
+
     private final JSONObject job;
 
     Job(JSONObject job) {

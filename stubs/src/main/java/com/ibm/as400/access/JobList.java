@@ -10,8 +10,17 @@ import java.util.Map;
 import java.util.Vector;
 
 public class JobList {
+    public static final int SELECTION_PRIMARY_JOB_STATUS_ACTIVE = 5;
+    public static final int SELECTION_PRIMARY_JOB_STATUS_JOBQ = 6;
+    public static final int SELECTION_PRIMARY_JOB_STATUS_OUTQ = 7;
+    public static final int SELECTION_JOB_QUEUE_STATUS_SCHEDULE = 9;
+    public static final int SELECTION_JOB_QUEUE_STATUS_HELD = 10;
+    public static final int SELECTION_JOB_QUEUE_STATUS_READY = 11;
+
     /** The primary-status selections: which criterion turns jobs of which status on or off. */
-    private static final Map<Integer, String> STATUS_CRITERIA = Map.of(5, "*ACTIVE", 6, "*JOBQ", 7, "*OUTQ");
+    private static final Map<Integer, String> STATUS_CRITERIA = Map.of(
+            SELECTION_PRIMARY_JOB_STATUS_ACTIVE, "*ACTIVE", SELECTION_PRIMARY_JOB_STATUS_JOBQ, "*JOBQ",
+            SELECTION_PRIMARY_JOB_STATUS_OUTQ, "*OUTQ");
 
     private final JSONArray jobs;
     private final Map<String, Object> statusSelection = new HashMap<>();

@@ -5,6 +5,10 @@ package com.ibm.as400.access;
 import org.json.JSONObject;
 
 public class SpooledFile {
+    public static final int ATTR_PRINTER = 89;
+    public static final int ATTR_SPLFSTATUS = 106;
+    public static final int ATTR_PAGES = 111;
+
     private final JSONObject file;
 
     SpooledFile(JSONObject file) {

@@ -8,6 +8,8 @@ import org.json.JSONObject;
 import java.util.Vector;
 
 public class SystemValueList {
+    public static final int GROUP_ALL = 9;
+
     private final JSONObject groups;
 
     public SystemValueList(AS400 system) {

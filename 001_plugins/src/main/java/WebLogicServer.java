@@ -53,7 +53,7 @@ public class WebLogicServer {
      */
     private static final List<String> EXCLUDED_APPS = List.of("uddi", "uddiexplorer", "bea_wls9_async_response", "bea_wls_diagnostics", "bea_wls_management_internal2", "bea_wls_deployment_internal", "wls-wsat");
     /**
-     * This formatter is shared and static, and SimpleDateFormat is not thread-safe; the shown code
+     * This formatter is shared and static, and SimpleDateFormat is not thread-safe; this class
      * formats with it only from poll. The pattern has no year and uses the JVM's default time
      * zone.
      */
@@ -206,7 +206,7 @@ public class WebLogicServer {
                                         // Only channels whose name contains "http", in any case,
                                         // are counted. Each counter that reads as -1 is a failed
                                         // read and is skipped rather than subtracted.
-                                        if (channelName != null && (channelName.toLowerCase().contains("http") || channelName.toLowerCase().contains("https"))) {
+                                        if (channelName != null && channelName.toLowerCase().contains("http")) {
                                             Long bytesReceived = safeLongAttribute(channel, "BytesReceivedCount");
                                             Long bytesSent = safeLongAttribute(channel, "BytesSentCount");
                                             Long messagesReceived = safeLongAttribute(channel, "MessagesReceivedCount");
@@ -363,13 +363,10 @@ public class WebLogicServer {
                                 // The maximum socket count comes from the first server in the
                                 // domain configuration. Any failure here leaves the field out
                                 // without affecting the rest of the output.
-                                Object domainConfig = connection.getAttribute(
-                                        new javax.management.ObjectName("com.bea:Name=DomainRuntimeService,Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean"),
-                                        "DomainConfiguration"
-                                );
-                                javax.management.ObjectName[] servers2 = (javax.management.ObjectName[]) connection.getAttribute((javax.management.ObjectName) domainConfig, "Servers");
-                                if (servers2.length > 0) {
-                                    putField(response, SYSTEM_MAX_OPEN_SOCKET_COUNT, safeIntAttribute(servers2[0], "MaxOpenSockCount"));
+                                Object domainConfig = connection.getAttribute(domainRuntimeService, "DomainConfiguration");
+                                ObjectName[] configuredServers = (ObjectName[]) connection.getAttribute((ObjectName) domainConfig, "Servers");
+                                if (configuredServers.length > 0) {
+                                    putField(response, SYSTEM_MAX_OPEN_SOCKET_COUNT, safeIntAttribute(configuredServers[0], "MaxOpenSockCount"));
 
                                 }
                             } catch (Exception e) {
@@ -392,7 +389,7 @@ public class WebLogicServer {
                                     uptime = (Long) connection.getAttribute(jvmRuntime, "Uptime");
                                 }
                                 Set<ObjectName> gcSet = connection.queryNames(new ObjectName("java.lang:type=GarbageCollector,*"), null);
-                                for (ObjectName gc : new ArrayList<>(gcSet)) {
+                                for (ObjectName gc : gcSet) {
                                     JSONObject gcData = new JSONObject();
                                     putField(gcData, GC, escapeJson(safeStringAttribute(gc, "Name")));
                                     putField(gcData, GC_COLLECTION_COUNT, safeLongAttribute(gc, "CollectionCount"));
@@ -458,7 +455,7 @@ public class WebLogicServer {
 
                         try {
                             Set<ObjectName> memPools = connection.queryNames(new ObjectName("java.lang:type=MemoryPool,*"), null);
-                            for (ObjectName pool : new ArrayList<>(memPools)) {
+                            for (ObjectName pool : memPools) {
                                 JSONObject memData = new JSONObject();
                                 putField(memData, MEMORYPOOL, escapeJson(safeStringAttribute(pool, "Name")));
                                 // The MXBean proxy makes a remote call when getType is invoked. An
@@ -564,7 +561,7 @@ public class WebLogicServer {
                             // list, but the JMS server entries gathered above are kept.
                             Set<ObjectName> jmsConnections = connection.queryNames(
                                     new ObjectName("com.bea:Type=JMSConnectionFactoryRuntime,Location=" + safeStringAttribute(server, "Name") + ",*"), null);
-                            for (ObjectName jmsConn : new ArrayList<>(jmsConnections)) {
+                            for (ObjectName jmsConn : jmsConnections) {
                                 JSONObject connData = new JSONObject();
                                 putField(connData, JMSCONNECTION, escapeJson(safeStringAttribute(jmsConn, "Name")));
                                 putField(connData, JMSCONNECTION_CURRENT_COUNT, safeIntAttribute(jmsConn, "ConnectionsCurrentCount"));
@@ -620,20 +617,20 @@ public class WebLogicServer {
                             putField(serverData, SERVER_TYPE, serverTypeStr);
                             // A lifecycle entry with no runtime of the same name gets only its
                             // name, state and type.
-                            ObjectName srObj = serverRuntimesMap.get(name);
-                            if (srObj != null) {
-                                putField(serverData, SERVER_HEALTH, parseHealthState(safeAttribute(srObj, "HealthState")));
-                                putField(serverData, SERVER_LISTEN_PORT, safeIntAttribute(srObj, "ListenPort"));
-                                putField(serverData, SERVER_LISTEN_ADDRESS, escapeJson(safeStringAttribute(srObj, "ListenAddress")));
-                                putField(serverData, SERVER_SSL_LISTEN_PORT, safeIntAttribute(srObj, "SSLListenPort"));
-                                ObjectName clusterRuntime = (ObjectName) safeAttribute(srObj, "ClusterRuntime");
+                            ObjectName serverRuntime = serverRuntimesMap.get(name);
+                            if (serverRuntime != null) {
+                                putField(serverData, SERVER_HEALTH, parseHealthState(safeAttribute(serverRuntime, "HealthState")));
+                                putField(serverData, SERVER_LISTEN_PORT, safeIntAttribute(serverRuntime, "ListenPort"));
+                                putField(serverData, SERVER_LISTEN_ADDRESS, escapeJson(safeStringAttribute(serverRuntime, "ListenAddress")));
+                                putField(serverData, SERVER_SSL_LISTEN_PORT, safeIntAttribute(serverRuntime, "SSLListenPort"));
+                                ObjectName clusterRuntime = (ObjectName) safeAttribute(serverRuntime, "ClusterRuntime");
                                 if (clusterRuntime != null) {
                                     putField(serverData, SERVER_CLUSTER, escapeJson(safeStringAttribute(clusterRuntime, "Name")));
                                 }
                             }
-                            ObjectName scObj = serverConfigMap.get(name);
-                            if (scObj != null) {
-                                ObjectName machine = (ObjectName) safeAttribute(scObj, "Machine");
+                            ObjectName serverConfig = serverConfigMap.get(name);
+                            if (serverConfig != null) {
+                                ObjectName machine = (ObjectName) safeAttribute(serverConfig, "Machine");
                                 if (machine != null) {
                                     putField(serverData, SERVER_MACHINE, escapeJson(safeStringAttribute(machine, "Name")));
                                 }
@@ -672,9 +669,7 @@ public class WebLogicServer {
                                         putField(appData, DEPLOYMENT, escapeJson(appName));
                                         int activeState = safeIntAttribute(app, "ActiveVersionState");
                                         putField(appData, DEPLOYMENT_STATE, mapDeploymentState(activeState));
-                                        Object healthState = safeAttribute(app, "HealthState");
-                                        String healthStr = parseHealthState(healthState);
-                                        putField(appData, DEPLOYMENT_HEALTH, healthStr);
+                                        putField(appData, DEPLOYMENT_HEALTH, parseHealthState(safeAttribute(app, "HealthState")));
                                         // Type, order and targets are added only when a configured
                                         // deployment has exactly the runtime's name.
                                         ObjectName config = deploymentMap.get(appName);
@@ -732,18 +727,18 @@ public class WebLogicServer {
             serviceURL = new JMXServiceURL(protocol, ip, Integer.parseInt(port), jndiroot + mserver);
         } catch (Exception e) {
         }
-        Hashtable h = new Hashtable();
-        h.put(Context.SECURITY_PRINCIPAL, username);
-        h.put(Context.SECURITY_CREDENTIALS, password);
-        h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
-        h.put("weblogic.jndi.connectTimeout", "30000");
-        h.put("weblogic.jndi.responseReadTimeout", "30000");
+        Hashtable<String, Object> environment = new Hashtable<>();
+        environment.put(Context.SECURITY_PRINCIPAL, username);
+        environment.put(Context.SECURITY_CREDENTIALS, password);
+        environment.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
+        environment.put("weblogic.jndi.connectTimeout", "30000");
+        environment.put("weblogic.jndi.responseReadTimeout", "30000");
         // Connect on a worker thread so the attempt can be bounded by a timeout
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<JMXConnector> future = null;
         try {
             final JMXServiceURL finalServiceURL = serviceURL;
-            future = executor.submit(() -> JMXConnectorFactory.connect(finalServiceURL, h));
+            future = executor.submit(() -> JMXConnectorFactory.connect(finalServiceURL, environment));
             // This 30 s bound is separate from the two 30000 ms WebLogic JNDI timeouts above. The
             // static fields are assigned only after the connect returns, so on failure they keep
             // whatever the previous call left.
@@ -818,7 +813,7 @@ public class WebLogicServer {
                     String profiles = json.getString("profiles");
                     // The profiles field is itself Base64 that decodes to a JSON array of
                     // credential profiles.
-                    String decodedProfiles = new String(java.util.Base64.getDecoder().decode(profiles));
+                    String decodedProfiles = new String(Base64.getDecoder().decode(profiles));
                     JSONArray credentialProfiles = new JSONArray(decodedProfiles);
                     discover(ip, port, credentialProfiles);
                     break;
@@ -845,8 +840,7 @@ public class WebLogicServer {
             return null;
         }
         try {
-            Object value = connection.getAttribute(obj, attr);
-            return value instanceof Object[] ? value : value;
+            return connection.getAttribute(obj, attr);
         } catch (Exception e) {
             return null;
         }
@@ -951,9 +945,9 @@ public class WebLogicServer {
             // Ints, longs and doubles are all compared as double, so -1, -1L and -1.0 are treated
             // alike and 0 is kept. A real reading of -1 cannot be told apart from a failed read
             // and is dropped too.
-            isInvalid = (d == -1 || d == -1.0 || Double.isNaN(d)) && d != 0;
+            isInvalid = d == -1 || Double.isNaN(d);
         } else if (value instanceof String) {
-            isInvalid = "N/A".equals((String) value);
+            isInvalid = "N/A".equals(value);
         }
         if (!isInvalid) {
             json.put(key, value);

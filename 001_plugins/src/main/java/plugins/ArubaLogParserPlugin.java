@@ -18,8 +18,6 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public class ArubaLogParserPlugin implements LogParserPlugin {
 
-	private static final String EVENT_RECEIVED_TIMESTAMP = "event.received.time";
-
 	private static final Pattern PATTERN = Pattern.compile(
 			"^((?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)\\s+\\d+\\s+\\d+:\\d+:\\d+\\s+\\d+)"
 					+ "\\s+(<[^>]+>|[^\\s]+)\\s+(.*)");

@@ -18,11 +18,6 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public class OCSRequestLogParserPlugin implements LogParserPlugin {
 
-    /**
-     * When this key is present, its value wins over the line's own timestamp.
-     */
-    private static final String EVENT_RECEIVED_TIMESTAMP="event.received.time";
-
     private static final Pattern PATTERN=Pattern.compile("^(\\d+-\\d+-\\d+ \\d+:\\d+:\\d+,\\d+)\\s*\\[(.*)-(\\S+)\\]\\s*\\[(\\S+)\\]\\s*\\[(.*)\\]\\s*:(.*)");
 
     private static final JsonArray FIELDS=new JsonArray() .add("timestamp").add("thread.name").add("remote.ip").add("severity").add("class.code").add("message");
@@ -59,8 +54,7 @@ public class OCSRequestLogParserPlugin implements LogParserPlugin {
         Matcher matcher;
         boolean parsed=false;
         String errorMessage=String.format("Unable to parser log, reason: %s","Unknown");
-        Long timestamp;
-        timestamp=event.getLong(EVENT_RECEIVED_TIMESTAMP);
+        Long timestamp=event.getLong(EVENT_RECEIVED_TIMESTAMP);
         try {
             matcher = PATTERN.matcher(event.getString("event"));
             if (matcher.find()) {

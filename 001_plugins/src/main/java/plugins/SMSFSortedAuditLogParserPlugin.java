@@ -14,8 +14,6 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class SMSFSortedAuditLogParserPlugin implements LogParserPlugin {
 
-  private static final String EVENT_RECEIVED_TIMESTAMP = "event.received.time";
-
   /**
    * The lookahead admits a line only if AEDT occurs anywhere in it or AEST begins at its first
    * "A". When a word and " : " follow, that word goes to group 2 and the rest to group 3.

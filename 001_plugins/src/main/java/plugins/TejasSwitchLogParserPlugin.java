@@ -19,12 +19,6 @@ import org.joda.time.format.DateTimeFormatter;
 public class TejasSwitchLogParserPlugin implements LogParserPlugin {
 
   /**
-   * The received time is read from this key. When the key is present, it also stops the log's own
-   * time from being used.
-   */
-  private static final String EVENT_RECEIVED_TIMESTAMP = "event.received.time";
-  
-  /**
    * Group 1 keeps the date and time only up to the seconds. Whatever follows before the space,
    * such as a fraction or offset, is dropped, so the time is read in event.timezone or the default
    * zone.

@@ -119,12 +119,12 @@ public class BrocadeSwitchLogParserPlugin implements LogParserPlugin {
 				if (event.containsKey("message")) {
 
 					for (Map.Entry<Pattern, JsonArray> entry : PATTERNS.entrySet()) {
-						Matcher message = entry.getKey().matcher(event.getString("message"));
+						Matcher messageMatcher = entry.getKey().matcher(event.getString("message"));
 
-						if (message.find()) {
-							for (int j = 0; j < message.groupCount() && j < entry.getValue().size(); j++) {
-								if (message.group(j + 1) != null && !message.group(j + 1).isEmpty()) {
-									event.put(entry.getValue().getString(j), message.group(j + 1).trim());
+						if (messageMatcher.find()) {
+							for (int j = 0; j < messageMatcher.groupCount() && j < entry.getValue().size(); j++) {
+								if (messageMatcher.group(j + 1) != null && !messageMatcher.group(j + 1).isEmpty()) {
+									event.put(entry.getValue().getString(j), messageMatcher.group(j + 1).trim());
 								}
 							}
 

@@ -72,21 +72,21 @@ public class CheckPointFirewallLogParserPlugin implements LogParserPlugin {
 				if (event.containsKey("message")) {
 
 					// PATTERNS holds a single entry, so its first value is the whitelist.
-					JsonArray toExclude = PATTERNS.get(PATTERNS.keySet().iterator().next());
+					JsonArray allowedKeys = PATTERNS.get(PATTERNS.keySet().iterator().next());
 
 					// Splitting on whitespace keeps only the first word of a value containing
 					// spaces. Later words have no colon and are skipped.
-					for (String string : event.getString("message").split("\\s+")) {
+					for (String token : event.getString("message").split("\\s+")) {
 						// Limit 2 keeps colons inside the value: "time:12:30" gives key "time" and
 						// value "12:30".
-						String[] key_value = string.split(":", 2);
+						String[] keyValue = token.split(":", 2);
 
-						if (key_value.length == 2) {
-							String key = key_value[0].trim();
-							String value = key_value[1].trim();
+						if (keyValue.length == 2) {
+							String key = keyValue[0].trim();
+							String value = keyValue[1].trim();
 
-							for (int i = 0; i < toExclude.size(); i++) {
-								if (toExclude.getString(i).equals(key)) {
+							for (int i = 0; i < allowedKeys.size(); i++) {
+								if (allowedKeys.getString(i).equals(key)) {
 									// Keys are stored exactly as they appear in the log.
 									event.put(key, value);
 									break;

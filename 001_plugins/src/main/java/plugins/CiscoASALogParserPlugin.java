@@ -33,10 +33,10 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
    */
   private static final Pattern PATTERN = Pattern.compile("(?:<(\\d+)>\\s*)?((?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)\\s*\\d+\\s*(?:\\d\\d){1,2}\\s*(?:[0-1]?\\d|2[0-3]):(?:[0-5]?\\d):(?:[0-5]?\\d))?(\\s*\\d+.\\d+.\\d+.\\d+\\s*)?:?\\s*(\\S+-\\S+-\\S+)?\\s*%(\\S+)-(\\d+)-(\\d+):(.*)");
   /**
-   * Nine groups, stored in order under the nine names of FIELDS2.
+   * Nine groups, stored in order under the nine names of ACCESS_GROUP_FIELDS.
    */
-  private static final Pattern PATTERN2 = Pattern.compile("(denied|Deny|Built inbound|Built outbound) (\\S+) src (\\S+):(\\S+)\\/(\\d+) dst (\\S+):(\\S+)\\/(\\d+) by access-group (\\S+)");
-  private static final JsonArray FIELDS2 = new JsonArray().add("action").add("protocol").add("source.interface").add("source.ip").add("source.port").add("destination.interface").add("destination.ip").add("destination.port").add("access.group");
+  private static final Pattern ACCESS_GROUP_PATTERN = Pattern.compile("(denied|Deny|Built inbound|Built outbound) (\\S+) src (\\S+):(\\S+)\\/(\\d+) dst (\\S+):(\\S+)\\/(\\d+) by access-group (\\S+)");
+  private static final JsonArray ACCESS_GROUP_FIELDS = new JsonArray().add("action").add("protocol").add("source.interface").add("source.ip").add("source.port").add("destination.interface").add("destination.ip").add("destination.port").add("access.group");
   /**
    * Maps a category name to its body patterns and their field names. Map.ofEntries gives no
    * iteration order, so where a category has several patterns, the order they are tried in is not
@@ -140,7 +140,7 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
     patterns.put("Cisco Firewall User Session Audit", Map.ofEntries(
 
         entry(Pattern.compile("(denied|Deny|inbound|outbound) (\\S+) src (\\S+):(\\S+)/(\\d+) dst (\\S+):(\\S+)/(\\d+)\\s.*by access-group (\\S+)"),
-            FIELDS2),
+            ACCESS_GROUP_FIELDS),
 
         entry(Pattern.compile("(permitted|denied|est-allowed) (\\S+) (\\S+)/(\\S+)\\((\\d+)\\)\\s*->\\s*(\\S+)/(\\S+)\\((\\d+)\\) hit-cnt (\\d+)"),
             new JsonArray().add("action").add("protocol").add("source.interface").add("source.ip").add("source.port").add("destination.interface").add("destination.ip").add("destination.port").add("hit.count")),
@@ -161,108 +161,108 @@ public class CiscoASALogParserPlugin implements LogParserPlugin {
 
     patterns.put("Cisco Firewall PKI Certification Authority Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
 
     patterns.put("Cisco Firewall Command Interface Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall Dynamic Access Policies Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall E-mail Proxy Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall High Availability Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall IP Stack Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall IP Address Assignment Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall Intrusion Protection Service Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall Network Processor Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall NP SSL Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall OSPF Routing Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall RIP Routing Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall Resource Manager Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall SNMP Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall System Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall PPTP And L2TP Sessions Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall IKE and IPSec Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall VPN Client Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall VPN Failover Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall VPN Load Balancing Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
     patterns.put("Cisco Firewall Web-based VPN Audit", Map.ofEntries(
 
-        entry(PATTERN2, FIELDS2)
+        entry(ACCESS_GROUP_PATTERN, ACCESS_GROUP_FIELDS)
 
     ));
   }

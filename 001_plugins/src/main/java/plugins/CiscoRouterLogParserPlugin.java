@@ -79,17 +79,17 @@ public class CiscoRouterLogParserPlugin implements LogParserPlugin {
           // Every pattern of every message type is tried, not just the first that matches.
           // Map.ofEntries has no fixed iteration order, so when two patterns match the same text,
           // the last one run wins on shared field names.
-          for (Map.Entry<String, Map<Pattern, JsonArray>> key: PATTERNS.get(event.getString("facility.name")).entrySet()) {
-            for (Map.Entry<Pattern, JsonArray> value : key.getValue().entrySet()) {
-              matcher = value.getKey().matcher(event.getString("log.message"));
+          for (Map.Entry<String, Map<Pattern, JsonArray>> messageType: PATTERNS.get(event.getString("facility.name")).entrySet()) {
+            for (Map.Entry<Pattern, JsonArray> pattern : messageType.getValue().entrySet()) {
+              matcher = pattern.getKey().matcher(event.getString("log.message"));
               if (matcher.find()) {
                 // Each field array needs at least as many names as its pattern has groups, or
                 // getString throws.
                 for (int index = 1; index <= matcher.groupCount(); ++index) {
                   if (null != matcher.group(index) && !matcher.group(index).trim().isEmpty())
-                    event.put(value.getValue().getString(index - 1), matcher.group(index).trim());
+                    event.put(pattern.getValue().getString(index - 1), matcher.group(index).trim());
                 }
-                event.put("event.category", key.getKey());
+                event.put("event.category", messageType.getKey());
               }
             }
           }

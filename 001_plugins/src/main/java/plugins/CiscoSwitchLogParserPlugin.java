@@ -77,16 +77,16 @@ public class CiscoSwitchLogParserPlugin implements LogParserPlugin {
         if (PATTERNS.containsKey(event.getString("facility.name"))) {
           // All patterns of all message types run, and each match writes its fields. Map.ofEntries
           // iteration order is unspecified, so overlapping matches leave the last run's values.
-          for (Map.Entry<String, Map<Pattern, JsonArray>> key: PATTERNS.get(event.getString("facility.name")).entrySet()) {
-            for (Map.Entry<Pattern, JsonArray> value : key.getValue().entrySet()) {
-              matcher = value.getKey().matcher(event.getString("log.message"));
+          for (Map.Entry<String, Map<Pattern, JsonArray>> messageType: PATTERNS.get(event.getString("facility.name")).entrySet()) {
+            for (Map.Entry<Pattern, JsonArray> pattern : messageType.getValue().entrySet()) {
+              matcher = pattern.getKey().matcher(event.getString("log.message"));
               if (matcher.find()) {
                 // A field array shorter than the group count makes getString throw.
                 for (int index = 1; index <= matcher.groupCount(); ++index) {
                   if (null != matcher.group(index) && !matcher.group(index).trim().isEmpty())
-                    event.put(value.getValue().getString(index - 1), matcher.group(index).trim());
+                    event.put(pattern.getValue().getString(index - 1), matcher.group(index).trim());
                 }
-                event.put("event.category", key.getKey());
+                event.put("event.category", messageType.getKey());
               }
             }
           }
@@ -115,7 +115,7 @@ public class CiscoSwitchLogParserPlugin implements LogParserPlugin {
     // Always written, as the parsed seconds or as the received time.
     event.put("timestamp", timestamp);
     // A null return means success. An exception after the header matched, such as an unknown zone
-    // id, still yields null, with the fields set so far kept.
+    // id, is reported, with the fields set so far kept.
     return parsed ? null : error;
   }
 

@@ -30,7 +30,7 @@ public class FortiManagerLogParserPlugin implements LogParserPlugin
 	/**
 	 * Captures only the first word after msg=, so desc holds one token even when msg has spaces.
 	 */
-	private static final Pattern			MESSEGE_PATTERN	   = Pattern.compile("msg=([^\\s]+)");
+	private static final Pattern			MESSAGE_PATTERN	   = Pattern.compile("msg=([^\\s]+)");
 	/**
 	 * Single-letter M and d accept both "2024-3-5" and "2024-03-05" style dates, as BASE_PATTERN
 	 * allows any digit count.
@@ -82,7 +82,7 @@ public class FortiManagerLogParserPlugin implements LogParserPlugin
 
                 String message = fields.getString("message");
 
-                matcher = MESSEGE_PATTERN.matcher(message);
+                matcher = MESSAGE_PATTERN.matcher(message);
 
                 if (matcher.find())
                     event.put("desc", matcher.group(1));

@@ -19,7 +19,7 @@ public class FortinetLogParserPlugin implements LogParserPlugin
 	/**
 	 * Shared by all instances. Every constructor refills it with the same entries.
 	 */
-	private static final Map<String, String> PATTERNS = new HashMap<>();
+	private static final Map<String, String> EVENT_CATEGORIES = new HashMap<>();
 	private static final Pattern			 PATTERN = Pattern.compile("(\\S+)=((?:\\S| (?!\\S+=))+)");
 	/**
 	 * Four alternatives, tried in order: devname and tz, tz only, devname only, neither. Each has
@@ -66,20 +66,20 @@ public class FortinetLogParserPlugin implements LogParserPlugin
 
 	private void init()
 	{
-		PATTERNS.put("traffic", "Fortinet Traffic");
-		PATTERNS.put("event", "Fortinet Event");
-		PATTERNS.put("anomaly", "Fortinet Anomaly");
-		PATTERNS.put("app", "Fortinet Application");
-		PATTERNS.put("antivirus", "Fortinet Antivirus");
-		PATTERNS.put("dlp", "Fortinet Data Leak Prevention");
-		PATTERNS.put("dns", "Fortinet Domain Name Server");
-		PATTERNS.put("email", "Fortinet Email");
-		PATTERNS.put("gtp", "Fortinet GPRS Tunneling Protocol");
-		PATTERNS.put("ips", "Fortinet Intrusion Prevention System");
-		PATTERNS.put("voip", "Fortinet VoIP");
-		PATTERNS.put("ssh", "Fortinet Secure Socket Shell");
-		PATTERNS.put("waf", "Fortinet Web Application Firewall");
-		PATTERNS.put("webfilter", "Fortinet Web Filtering");
+		EVENT_CATEGORIES.put("traffic", "Fortinet Traffic");
+		EVENT_CATEGORIES.put("event", "Fortinet Event");
+		EVENT_CATEGORIES.put("anomaly", "Fortinet Anomaly");
+		EVENT_CATEGORIES.put("app", "Fortinet Application");
+		EVENT_CATEGORIES.put("antivirus", "Fortinet Antivirus");
+		EVENT_CATEGORIES.put("dlp", "Fortinet Data Leak Prevention");
+		EVENT_CATEGORIES.put("dns", "Fortinet Domain Name Server");
+		EVENT_CATEGORIES.put("email", "Fortinet Email");
+		EVENT_CATEGORIES.put("gtp", "Fortinet GPRS Tunneling Protocol");
+		EVENT_CATEGORIES.put("ips", "Fortinet Intrusion Prevention System");
+		EVENT_CATEGORIES.put("voip", "Fortinet VoIP");
+		EVENT_CATEGORIES.put("ssh", "Fortinet Secure Socket Shell");
+		EVENT_CATEGORIES.put("waf", "Fortinet Web Application Firewall");
+		EVENT_CATEGORIES.put("webfilter", "Fortinet Web Filtering");
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class FortinetLogParserPlugin implements LogParserPlugin
 
 				// The lookup is case-insensitive. An unknown type becomes "Fortinet " followed by
 				// the type as written.
-				logRecord.put("event.category", (PATTERNS.containsKey(logRecord.getString("type").toLowerCase())) ? PATTERNS.get(logRecord.getString("type").toLowerCase()) : "Fortinet " + logRecord.getString("type"));
+				logRecord.put("event.category", (EVENT_CATEGORIES.containsKey(logRecord.getString("type").toLowerCase())) ? EVENT_CATEGORIES.get(logRecord.getString("type").toLowerCase()) : "Fortinet " + logRecord.getString("type"));
 
 				// bytes is received plus sent, or whichever one is present. For example
 				// rcvdbyte=100 and sentbyte=50 give 150. A non-numeric value throws.

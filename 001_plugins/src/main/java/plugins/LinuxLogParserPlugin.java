@@ -344,9 +344,9 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 		    			String eventCategory 	  = EVENT_CATEGORIES.get(program);
 		    			
 		    			// Patterns from all of the program's categories are merged into one pool.
-		    			// patternsByField remembers which category each came from.
-		    			Map<Pattern, JsonArray> patternsByFields = new HashMap<Pattern, JsonArray>();
-		    			Map<Pattern, String> patternsByField = new HashMap<Pattern, String>();
+		    			// categoryByPattern remembers which category each came from.
+		    			Map<Pattern, JsonArray> fieldsByPattern = new HashMap<Pattern, JsonArray>();
+		    			Map<Pattern, String> categoryByPattern = new HashMap<Pattern, String>();
 		    			
 		    	
 		    			// Login and password patterns are split by outcome, so only those
@@ -373,8 +373,8 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 		    		        {
 		    		            for(Map.Entry<Pattern, JsonArray> entry : PATTERNS.get(category).get(program).entrySet())
 		    		            {
-		    		                patternsByFields.put(entry.getKey(), entry.getValue());
-		    		                patternsByField.put(entry.getKey(), category);
+		    		                fieldsByPattern.put(entry.getKey(), entry.getValue());
+		    		                categoryByPattern.put(entry.getKey(), category);
 		    		            }
 		    		        }
 		    		    }
@@ -382,7 +382,7 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 		    			// Stops at the first pattern that finds a match. HashMap defines no
 		    			// iteration order over these Pattern keys, so when two patterns could
 		    			// match one message, which one fills the event is not fixed.
-		    			for (Iterator<Map.Entry<Pattern, JsonArray>> entries = patternsByFields.entrySet().iterator(); entries.hasNext(); ) 
+		    			for (Iterator<Map.Entry<Pattern, JsonArray>> entries = fieldsByPattern.entrySet().iterator(); entries.hasNext(); ) 
 		    			{
 		    				current = entries.next();
 		    				// This reuses matcher, so the header groups are gone after this point.
@@ -406,7 +406,7 @@ public class LinuxLogParserPlugin implements LogParserPlugin
 		    					// The category comes from the map the pattern was merged from. If
 		    					// one Pattern instance sat under two categories for the same
 		    					// program key, the category listed later would win.
-		    					event.put("event.category", patternsByField.get(current.getKey()));
+		    					event.put("event.category", categoryByPattern.get(current.getKey()));
 		    					
 								// audit.status is set from the outcome only for login and password
 								// categories. Process audit patterns capture it from res= instead.
@@ -460,8 +460,8 @@ public class LinuxLogParserPlugin implements LogParserPlugin
     	// event.received.time, which is null when that key is absent.
     	event.put("timestamp", timestamp);
 		
-		// A null result means the header matched, even if a later step threw. Otherwise the error
-		// text is returned.
+		// A null result means the header matched and was read. Otherwise the error text is
+		// returned.
 		return (parsed ? null : error);
     }
 }

@@ -39,8 +39,8 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
       .add("action.number");
 
   /**
-   * Names for PATTERN1's 18 capture groups, in order. The ACTION group lands in action.number so
-   * parse can turn it into a command name. COMMENT$TEXT lands in message, which parse removes
+   * Names for LOGON_PATTERN's 18 capture groups, in order. The ACTION group lands in action.number
+   * so parse can turn it into a command name. COMMENT$TEXT lands in message, which parse removes
    * again, but it must keep its slot so the later names stay aligned.
    */
   private static final JsonArray LOGON_FIELDS = new JsonArray()
@@ -105,7 +105,7 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
    * name are required. They are followed by "[n]:", one whitespace character, "Oracle Audit[n]:"
    * and a single space. Every clause after that is optional but must appear in this order.
    */
-  private static final Pattern PATTERN1 = Pattern.compile(
+  private static final Pattern LOGON_PATTERN = Pattern.compile(
       "(?:<(\\d+)>)?" //priority - optional
           + "\\s*"
           + "(\\w+\\s+\\d{1,2}\\s+\\d+:\\d+:\\d+)?" //timestamp - optional
@@ -192,7 +192,7 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
    * No year and no zone. Joda fills the year with 2000, so parse replaces it with the current
    * year. The zone is the JVM default unless event.timezone is given.
    */
-  private static final DateTimeFormatter DATE_TIME_FORMATTER1 = DateTimeFormat
+  private static final DateTimeFormatter LOGON_DATE_TIME_FORMATTER = DateTimeFormat
           .forPattern("MMM dd HH:mm:ss");
 
   /**
@@ -210,14 +210,14 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
       boolean defaultPattern = false;
 
       // PATTERN is tried first because its ACTION clause is required; only lines without it fall
-      // back to PATTERN1.
+      // back to LOGON_PATTERN.
       if (matcher.find()) {
         defaultPattern = true;
         // find() has moved past the match, so a fresh matcher is needed for the find() below to
         // return the same match rather than search beyond it.
         matcher = PATTERN.matcher(event.getString("event"));
       } else {
-        matcher = PATTERN1.matcher(event.getString("event"));
+        matcher = LOGON_PATTERN.matcher(event.getString("event"));
       }
 
       if (matcher.find()) {
@@ -278,16 +278,16 @@ public class OracleDatabaseLogParserPlugin implements LogParserPlugin {
            if(event.containsKey("event.timezone")) {
              // The zone comes from event.timezone, and the year is set to the current one because
              // the header carries none.
-             timestamp = DATE_TIME_FORMATTER1.withZone(DateTimeZone.forID(event.getString("event.timezone")))
+             timestamp = LOGON_DATE_TIME_FORMATTER.withZone(DateTimeZone.forID(event.getString("event.timezone")))
                  .parseDateTime(event.getString("timestamp").replaceAll("\\s+", " "))
                  .withYear(DateTime.now().getYear()).getMillis() / 1000;
            } else {
-             timestamp = DATE_TIME_FORMATTER1.parseDateTime(event.getString("timestamp").replaceAll("\\s+", " "))
+             timestamp = LOGON_DATE_TIME_FORMATTER.parseDateTime(event.getString("timestamp").replaceAll("\\s+", " "))
                  .withYear(DateTime.now().getYear()).getMillis() / 1000;
            }
           }
           // message is rebuilt as the raw line with the timestamp text removed. A line without a
-          // timestamp ends with no message, since it was removed above, including PATTERN1's
+          // timestamp ends with no message, since it was removed above, including LOGON_PATTERN's
           // COMMENT$TEXT value.
           event.put("message", event.getString("event").replace(event.getString("timestamp"), "").trim());
         }

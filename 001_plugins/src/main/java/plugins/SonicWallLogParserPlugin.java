@@ -24,7 +24,7 @@ public class SonicWallLogParserPlugin implements LogParserPlugin {
    * A value runs across single spaces until the next key= token. For example, msg="Connection
    * opened" n=5 gives msg the whole quoted phrase.
    */
-  private static final Pattern PATTERN1 = Pattern.compile("(\\S+)=((?:\\S| (?!\\S+=))+)");
+  private static final Pattern DATA_PATTERN = Pattern.compile("(\\S+)=((?:\\S| (?!\\S+=))+)");
 
   /**
    * Group 2 is an optional zone word after the time.
@@ -200,7 +200,7 @@ public class SonicWallLogParserPlugin implements LogParserPlugin {
         // Only known codes get key=value fields. Other codes still count as a match, but they gain
         // no fields and no message, and they keep the received time.
         if (EVENT_CATEGORIES.containsKey(matcher.group(6).trim())) {
-          matcher = PATTERN1.matcher(event.getString("event"));
+          matcher = DATA_PATTERN.matcher(event.getString("event"));
           while(matcher.find()) {
             // Quotes are stripped. A value that is empty once stripped is skipped.
             if (FIELD_ALIASES.containsKey(matcher.group(1).trim()) && !matcher.group(2).trim().replace("\"", "").isEmpty()) {
@@ -216,37 +216,37 @@ public class SonicWallLogParserPlugin implements LogParserPlugin {
 
           // rcvd=1200 and sent=300 give bytes 1500. When only one of them is present, bytes is
           // that one.
-          long bytes = 0;
+          long total = 0;
           if (event.containsKey("received.bytes")) {
-            bytes = Long.parseLong(event.getValue("received.bytes").toString());
-            event.put("bytes", bytes);
+            total = Long.parseLong(event.getValue("received.bytes").toString());
+            event.put("bytes", total);
           }
 
           if (event.containsKey("sent.bytes")) {
-            bytes += Long.parseLong(event.getValue("sent.bytes").toString());
-            event.put("bytes", bytes);
+            total += Long.parseLong(event.getValue("sent.bytes").toString());
+            event.put("bytes", total);
           }
 
           // The same variable now sums packets instead of bytes.
-          bytes = 0;
+          total = 0;
           if (event.containsKey("received.packets")) {
-            bytes = Long.parseLong(event.getValue("received.packets").toString());
-            event.put("packets", bytes);
+            total = Long.parseLong(event.getValue("received.packets").toString());
+            event.put("packets", total);
           }
 
           if (event.containsKey("sent.packets")) {
-            bytes += Long.parseLong(event.getValue("sent.packets").toString());
-            event.put("packets", bytes);
+            total += Long.parseLong(event.getValue("sent.packets").toString());
+            event.put("packets", total);
           }
 
           if (event.getValue("priority") != null) {
             // Splits pri like a syslog priority: 13 gives facility 1 and severity 5. Lookups use
             // the number as a string. A missing entry leaves the field unset.
-            int priority = Integer.parseInt(event.getString("priority")) / 8;
-            int severity = Integer.parseInt(event.getString("priority")) - (priority * 8);
+            int facility = Integer.parseInt(event.getString("priority")) / 8;
+            int severity = Integer.parseInt(event.getString("priority")) - (facility * 8);
 
-            if (FACILITIES.getString(String.valueOf(priority)) != null) {
-              event.put("facility", FACILITIES.getString(String.valueOf(priority)));
+            if (FACILITIES.getString(String.valueOf(facility)) != null) {
+              event.put("facility", FACILITIES.getString(String.valueOf(facility)));
             }
 
             if (SEVERITIES.getString(String.valueOf(severity)) != null) {

@@ -21,7 +21,7 @@ public class SophosLogParserPlugin implements LogParserPlugin {
   /**
    * Maps a log.type value to its event.category. Any other type becomes "Sophos " plus the type.
    */
-  private static final Map<String, String> PATTERNS = new HashMap<>();
+  private static final Map<String, String> EVENT_CATEGORIES = new HashMap<>();
 
   /**
    * A value runs on across single spaces until the next token shaped like key=, so a=foo bar b=1
@@ -54,8 +54,8 @@ public class SophosLogParserPlugin implements LogParserPlugin {
    * calls leave the map unchanged.
    */
   private void init(){
-    PATTERNS.put("WAF", "Sophos Web Application Firewall");
-    PATTERNS.put("IPS", "Sophos Intrusion Prevention System");
+    EVENT_CATEGORIES.put("WAF", "Sophos Web Application Firewall");
+    EVENT_CATEGORIES.put("IPS", "Sophos Intrusion Prevention System");
   }
 
   @Override
@@ -92,7 +92,7 @@ public class SophosLogParserPlugin implements LogParserPlugin {
           if (FIELD_ALIASES.containsKey(matcher.group(1).trim()) && !matcher.group(2).trim().replace("\"", "").isEmpty())
             event.put(FIELD_ALIASES.getString(matcher.group(1).trim()), matcher.group(2).trim().replace("\"", ""));
         }
-        event.put("event.category", PATTERNS.containsKey(event.getString("log.type"))?PATTERNS.get(event.getString("log.type")): "Sophos " + event.getString("log.type"));
+        event.put("event.category", EVENT_CATEGORIES.containsKey(event.getString("log.type"))?EVENT_CATEGORIES.get(event.getString("log.type")): "Sophos " + event.getString("log.type"));
         
         // bytes is received plus sent, or whichever one is present: 100 received and 50 sent give
         // 150. A non-numeric value throws here.

@@ -76,7 +76,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
         } else if (event.containsKey("timestamp")) {
           timestamp = FLEXIBLE_ISO.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000L;
         } 
-        getFacilityAndSeverity(event);
+        setFacilityAndSeverity(event);
         event.put("timestamp", timestamp);
         event.put("event.category", "syslog event");
       } else {
@@ -97,9 +97,8 @@ public class SyslogParserPlugin implements LogParserPlugin {
             } else {
               timestamp = DATE_TIME_FORMATTER_RFC3164.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000L;
             } 
-            event.put("timestamp", timestamp);
           } 
-          getFacilityAndSeverity(event);
+          setFacilityAndSeverity(event);
           event.put("timestamp", timestamp);
           event.put("event.category", "syslog event");
           parsed = true;
@@ -110,7 +109,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
             String priority = matcher.group(1);
             if (priority != null && !priority.isEmpty()) {
               event.put("priority", priority.trim());
-              getFacilityAndSeverity(event);
+              setFacilityAndSeverity(event);
             } 
             String message = matcher.group(2);
             if (message != null && !message.isEmpty())
@@ -137,7 +136,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
    * Priority 165 gives facility 20 and severity 5. Codes missing from FACILITIES or SEVERITIES add
    * nothing.
    */
-  private void getFacilityAndSeverity(JsonObject event) {
+  private void setFacilityAndSeverity(JsonObject event) {
     if (event.getValue("priority") != null) {
       int facility = Integer.parseInt(event.getString("priority")) / 8;
       int logLevel = Integer.parseInt(event.getString("priority")) - facility * 8;

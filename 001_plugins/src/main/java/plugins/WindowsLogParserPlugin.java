@@ -37,7 +37,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
      * Month-first form with an AM/PM marker. parse feeds it the whole trimmed timestamp, not just
      * the first token.
      */
-    private static final DateTimeFormatter DATE_TIME_FORMATTER_1 = DateTimeFormat.forPattern("MM/dd/yyyy hh:mm:ss a");
+    private static final DateTimeFormatter DATE_TIME_FORMATTER_AM_PM = DateTimeFormat.forPattern("MM/dd/yyyy hh:mm:ss a");
     /**
      * Bare local date-time. The zone comes from withZone when "event.timezone" is present,
      * otherwise from the Joda default.
@@ -108,7 +108,7 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                     // message line "Subject:\r\n\tAccount Name:\t\tsvc-backup" becomes
                     // "Subject:,Account Name:,svc-backup", so "Account Name:" appears as a token
                     // on both sides.
-                    template = windowsEvent.getString("template").replaceAll(",", ",").replaceAll(" {2}",",").replaceAll("[\\r\\n\\t]+", ",");
+                    template = windowsEvent.getString("template").replaceAll(" {2}",",").replaceAll("[\\r\\n\\t]+", ",");
                 }
                 // The template is removed before any mergeIn below, so its text is never copied
                 // into the event.
@@ -314,12 +314,12 @@ public class WindowsLogParserPlugin implements LogParserPlugin {
                         // turns it into the error text, timestamp keeps its earlier value, and the
                         // message rewrite below is skipped.
                         if (event.containsKey("event.timezone")) {
-                            timestamp = DATE_TIME_FORMATTER_1.withZone(DateTimeZone.forID(event.getString("event.timezone"))).parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+                            timestamp = DATE_TIME_FORMATTER_AM_PM.withZone(DateTimeZone.forID(event.getString("event.timezone"))).parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
                         }
                         else {
                             // Without "event.timezone" the wall time is read in the JVM's default
                             // Joda zone.
-                            timestamp = DATE_TIME_FORMATTER_1.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
+                            timestamp = DATE_TIME_FORMATTER_AM_PM.parseDateTime(event.getString("timestamp").trim()).getMillis() / 1000;
                         }
                     }
                     else {

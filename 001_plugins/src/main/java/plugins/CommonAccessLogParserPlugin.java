@@ -115,7 +115,7 @@ public class CommonAccessLogParserPlugin implements LogParserPlugin {
       error = String.format("Unable to parser log, reason: %s", e.getMessage());
     }
     event.put("timestamp", timestamp);
-    // Null means success, even when a step after the header match threw.
+    // Null means success. A step that throws after the header match is reported.
     return parsed ? null : error;
   }
 }

@@ -72,8 +72,8 @@ public class FortiWANLogParserPlugin implements LogParserPlugin
 
                 // A missing counter counts as 0. For example inpkts=10 with no outpkts gives
                 // total.pkts 10.
-                event.put("total.pkts", (event.getLong("inpkts", (long) 0) + event.getLong("outpkts", (long) 0)))
-                	.put("total.bytes", (event.getLong("inbytes", (long) 0) + event.getLong("outbytes", (long) 0)));
+                event.put("total.pkts", (event.getLong("inpkts", 0L) + event.getLong("outpkts", 0L)))
+                	.put("total.bytes", (event.getLong("inbytes", 0L) + event.getLong("outbytes", 0L)));
             }
             else
                 error = String.format("Unable to parser log, reason: %s", "No match found");

@@ -58,12 +58,6 @@ public class LinuxAuditDLogParserPlugin implements LogParserPlugin {
               Map.entry("key", "event.key")) // Audit rule key
           ;
 
-  public LinuxAuditDLogParserPlugin() {
-    init();
-  }
-
-  private void init() {}
-
   @Override
   public String parse(JsonObject event) {
     boolean parsed = false;

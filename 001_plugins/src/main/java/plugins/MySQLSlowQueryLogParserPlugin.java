@@ -61,7 +61,7 @@ public class MySQLSlowQueryLogParserPlugin implements LogParserPlugin {
         PATTERNS.put(Pattern.compile("Bytes_sent:\\s*(\\d*)\\s*Tmp_tables:\\s*(\\d+)\\s*" +
                 "Tmp_disk_tables:\\s*(\\d*)\\s*Tmp_table_sizes:\\s*(\\d*)(.*)"),
                 new JsonArray().add("sent.bytes")
-                        .add("temporary" + ".tables")
+                        .add("temporary.tables")
                         .add("temporary.disk.tables")
                         .add("temporary.table.sizes")
                         .add("query"));
@@ -69,7 +69,7 @@ public class MySQLSlowQueryLogParserPlugin implements LogParserPlugin {
                         "(\\S+)\\s*Tmp_table:\\s*(\\d+)\\s*Tmp_table_on_disk:\\s*(\\S+)"),
                 new JsonArray().add("qc.hit").add("full.scan")
                         .add("full.join").add("temporary.table")
-                        .add("temporary.table" + ".disk"));
+                        .add("temporary.table.disk"));
         // Two alternatives of 10 and 5 groups give fifteen names. The second alternative covers
         // entries without Thread_id.
         PATTERNS.put(Pattern.compile("Thread_id:\\s*(\\d+)\\s*Schema:\\s*(\\S+)\\s*QC_hit:\\s*(\\S*)\\s*" +

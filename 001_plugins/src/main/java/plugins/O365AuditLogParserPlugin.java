@@ -304,8 +304,8 @@ public class O365AuditLogParserPlugin implements LogParserPlugin {
                 }
 
                 // parsed is set before the alias loop and the helper calls. Any exception thrown
-                // from here on still ends in a null return, and event keeps only the fields
-                // written before the throw. For example, a RecordType held as a string makes
+                // from here on is reported, and event keeps the fields written before the
+                // throw. For example, a RecordType held as a string makes
                 // getInteger throw ClassCastException, and every later enum field is skipped.
                 parsed = true;
                 // Every decodable, non-empty record gets this category, whatever its RecordType.
@@ -342,9 +342,8 @@ public class O365AuditLogParserPlugin implements LogParserPlugin {
             error = String.format("Unable to parser log, reason: %s", e.getMessage());
         }
 
-        // Null means success; a non-null string is the failure reason. On failure event is
-        // unchanged, because nothing is written before the last step that can throw ahead of
-        // parsed.
+        // Null means success; a non-null string is the failure reason. A failure in the timestamp
+        // step leaves event unchanged, because nothing is written before it.
         return parsed? null : error;
     }
 

@@ -160,7 +160,7 @@ public class PostgreSQLLogParserPlugin implements LogParserPlugin {
                         // always "failed". "connection authorized" lines are "success" unless one
                         // of these words appears anywhere in the line.
                         String keyword = 
-                            (   (!event.getString("event").contains("failure"))       &&  (!event.getString("event").contains("fail"))         &&  (!event.getString("event").contains("fail"))         &&
+                            (   (!event.getString("event").contains("failure"))       &&  (!event.getString("event").contains("fail"))         &&
                                 (!event.getString("event").contains("Failed"))        &&  (!event.getString("event").contains("failed"))       &&  
                                 (!event.getString("event").contains("invalid"))       &&  (!event.getString("event").contains("Invalid"))      )
                                 ? "success"

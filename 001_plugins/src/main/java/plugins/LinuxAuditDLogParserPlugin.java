@@ -15,7 +15,7 @@ public class LinuxAuditDLogParserPlugin implements LogParserPlugin {
   private static final Pattern PATTERN =
       Pattern.compile("^type=(\\S+)\\s+msg=audit\\((\\d+\\.\\d+):(\\d+)\\):\\s*(.*)$");
   // Matches key=value pairs, allowing quoted values with spaces
-  private static final Pattern KEYVALUEPATTERN = Pattern.compile("(\\w+)=(\"[^\"]*\"|'[^']*'|\\S+)");
+  private static final Pattern KEY_VALUE_PATTERN = Pattern.compile("(\\w+)=(\"[^\"]*\"|'[^']*'|\\S+)");
 
   /**
    * Lookup is case-sensitive. Keys absent from this map are dropped, except "msg". Map.ofEntries
@@ -76,7 +76,7 @@ public class LinuxAuditDLogParserPlugin implements LogParserPlugin {
         event.put("event.type", type);
         event.put("event.id", eventId);
 
-        Matcher keyValueMatcher = KEYVALUEPATTERN.matcher(msg);
+        Matcher keyValueMatcher = KEY_VALUE_PATTERN.matcher(msg);
         while (keyValueMatcher.find()) {
           // Pairs are applied left to right, so a repeated key keeps its last accepted value.
           setCommonField(event, keyValueMatcher.group(1), keyValueMatcher.group(2));
@@ -107,7 +107,7 @@ public class LinuxAuditDLogParserPlugin implements LogParserPlugin {
         event.put(cefField, value);
       } else if ("msg".equals(key)) {
         // Handle nested key-value pairs in msg field
-        Matcher keyValueMatcher = KEYVALUEPATTERN.matcher(value);
+        Matcher keyValueMatcher = KEY_VALUE_PATTERN.matcher(value);
         // The quotes have already been stripped, so the inner pairs of msg='...' are parsed with
         // the same rules and mapping.
         while (keyValueMatcher.find()) {

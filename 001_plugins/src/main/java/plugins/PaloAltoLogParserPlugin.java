@@ -30,8 +30,8 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
      */
     private static final Map<String, String> CATEGORIES = new HashMap<>();
     private static final Pattern PATTERN;
-    private static final Pattern PATTERN_TIMESTAMP_1;
-    private static final Pattern PATTERN_TIMESTAMP_2;
+    private static final Pattern PATTERN_TIMESTAMP_NO_YEAR;
+    private static final Pattern PATTERN_TIMESTAMP_WITH_YEAR;
     private static final DateTimeFormatter DATE_TIME_FORMATTER;
     private static final Map<String, String> FLOW_FIELDS;
 
@@ -41,9 +41,9 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
         // field list in PATTERNS.
         PATTERN = Pattern.compile(".*,\\d+/\\d+/\\d+ \\d+:\\d+:\\d+,\\d+,(TRAFFIC|SYSTEM|THREAT|CONFIG|HIP-MATCH|START|END|SCTP|AUTHENTICATION|CORRELATION|GTP)");
         // Three letters, then the day and time. Used only to strip this form of time from message.
-        PATTERN_TIMESTAMP_1 = Pattern.compile("\\w{3}\\s\\d+\\s\\d+\\:\\d+\\:\\d+");
+        PATTERN_TIMESTAMP_NO_YEAR = Pattern.compile("\\w{3}\\s\\d+\\s\\d+\\:\\d+\\:\\d+");
         // Four-digit-year form, the same shape that DATE_TIME_FORMATTER reads.
-        PATTERN_TIMESTAMP_2 = Pattern.compile("\\d{4}\\/\\d+\\/\\d+\\s\\d+\\:\\d+\\:\\d+");
+        PATTERN_TIMESTAMP_WITH_YEAR = Pattern.compile("\\d{4}\\/\\d+\\/\\d+\\s\\d+\\:\\d+\\:\\d+");
         DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy/MM/dd HH:mm:ss");
         // Maps event field names to flow field names. Map.of gives no iteration order, which does
         // not matter here because each entry writes a different flow key.
@@ -345,7 +345,7 @@ public class PaloAltoLogParserPlugin implements LogParserPlugin {
                         }
 
                         // message is the raw event with both timestamp forms stripped
-                       event.put("message", PATTERN_TIMESTAMP_2.matcher(PATTERN_TIMESTAMP_1.matcher(event.getString("event")).replaceAll(""))
+                       event.put("message", PATTERN_TIMESTAMP_WITH_YEAR.matcher(PATTERN_TIMESTAMP_NO_YEAR.matcher(event.getString("event")).replaceAll(""))
                                         .replaceAll("")
                                         .trim());
                         
